@@ -1,10 +1,10 @@
 package fr.ralvitia.signature.client.commun.util;
 
 import fr.ralvitia.signature.client.jaxb.JAXBService;
-import fr.ralvitia.signature.client.xml.annonce.ObjectFactory;
-import fr.ralvitia.signature.client.xml.annonce.ReponseAnnonce;
-import fr.ralvitia.signature.client.xml.annonce.ReponseAnnonceType;
-import fr.ralvitia.signature.client.xml.annonce.ReponsesAnnonce;
+import fr.ralvitia.signature.xml.annonce.ObjectFactory;
+import fr.ralvitia.signature.xml.annonce.ReponseAnnonce;
+import fr.ralvitia.signature.xml.annonce.ReponseAnnonceType;
+import fr.ralvitia.signature.xml.annonce.ReponsesAnnonce;
 import fr.ralvitia.signature.commun.securite.chiffrement.ClefIV;
 import fr.ralvitia.signature.commun.util.JaxbReponsesAnnonceUtil;
 import fr.ralvitia.signature.commun.util.Util;
