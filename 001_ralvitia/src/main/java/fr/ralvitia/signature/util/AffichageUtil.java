@@ -91,21 +91,19 @@ public abstract class AffichageUtil {
 
     public static String getMessageTaille(final long taille) {
         // The thresholds are decimal (1000, 1000000, ...) but the divisions use 1024. For example,
-        // 1000 bytes is shown in kilo-octets as 1000/1024 = 0.
+        // 1000 bytes is shown in kilo-octets as 1000/1024 = 0.98.
         final int unKiloOctet = 1024;
         if (taille < 1000) {
             return taille + " " + I18nUtil.get("OCTETS");
         } else if (taille < 1000000) {
-            // Long integer division truncates before rounding. For example, 1500 bytes gives
-            // 1500/1024 = 1.
-            final long ko = taille / unKiloOctet;
+            final double ko = (double) taille / unKiloOctet;
             return Util.arrondir(ko, 2) + " " + I18nUtil.get("ABBR_KILO_OCTETS");
         } else if (taille < 1000000000) {
-            // For example, 1,500,000 bytes gives 1500000/1024/1024 = 1.
-            final long mo = taille / unKiloOctet / unKiloOctet;
+            // For example, 1,500,000 bytes gives 1500000/1024/1024 = 1.43.
+            final double mo = (double) taille / unKiloOctet / unKiloOctet;
             return Util.arrondir(mo, 2) + " " + I18nUtil.get("ABBR_MEGA_OCTETS");
         } else {
-            final long go = taille / unKiloOctet / unKiloOctet / unKiloOctet;
+            final double go = (double) taille / unKiloOctet / unKiloOctet / unKiloOctet;
             return Util.arrondir(go, 2) + " " + I18nUtil.get("ABBR_GIGA_OCTETS");
         }
     }

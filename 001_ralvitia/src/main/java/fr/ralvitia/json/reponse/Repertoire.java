@@ -1,0 +1,40 @@
+package fr.ralvitia.json.reponse;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * Répertoire consulté par le module de validation : une source de la chaîne de certification ou
+ * de la révocation, son nom et son adresse.
+ */
+public class Repertoire implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String nom;
+
+    private String url;
+
+    public Repertoire(String nom, String url) {
+        this.nom = nom;
+        this.url = url;
+    }
+
+    public String getNom() {
+        return nom;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Repertoire && Objects.equals(nom, ((Repertoire) o).nom) && Objects.equals(url, ((Repertoire) o).url);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(nom, url);
+    }
+}
