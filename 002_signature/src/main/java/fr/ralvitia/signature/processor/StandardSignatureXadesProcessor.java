@@ -26,6 +26,7 @@ import fr.ralvitia.signature.validation.TypeEchange;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -217,7 +218,7 @@ public class StandardSignatureXadesProcessor implements SignatureXadesProcessor 
         } else {
             // In hash mode nothing is written to disk, and the signature is handed back as Base64
             // in the container.
-            conteneurHash.setContenuSignatureXml(Base64.encodeBytes(contenuSignatureXML.getBytes()));
+            conteneurHash.setContenuSignatureXml(Base64.encodeBytes(contenuSignatureXML.getBytes(StandardCharsets.UTF_8)));
         }
 
         return infos;

@@ -153,8 +153,13 @@ public class StandardChiffrementProcessorClient extends StandardChiffrementProce
      * Retourner les informations de déchiffrement à partir d'un certificat PKCS12 de l'agent
      */
     private InfosDechiffrement getInfosDechiffrementDepuisPkcs12(final KeyPair keyPair, final List<ClefIV> clefIVs) {
-        // On suppose que la première clef est la bonne
-        return new InfosDechiffrement(keyPair, clefIVs.get(0));
+        // On prend la clef chiffrée pour le certificat de la bi-clé, null s'il n'est pas destinataire
+        for (ClefIV clefIV : clefIVs) {
+            if (keyPair.getCertificate().equals(clefIV.getCertificat())) {
+                return new InfosDechiffrement(keyPair, clefIV);
+            }
+        }
+        return null;
 
     }
 

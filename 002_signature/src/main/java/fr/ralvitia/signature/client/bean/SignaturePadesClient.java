@@ -4,7 +4,6 @@ import fr.ralvitia.pdfboxhelpers.CMSProcessableInputStream;
 import fr.ralvitia.pdfboxhelpers.PDVisibleSigProperties;
 import fr.ralvitia.pdfboxhelpers.PDVisibleSignDesigner;
 import fr.ralvitia.pdfboxhelpers.PdfPKCS7;
-import fr.ralvitia.pdfboxhelpers.VisualSignatureGenerator;
 import fr.ralvitia.signature.client.commun.util.FichiersTemporaires;
 import fr.ralvitia.signature.client.processor.TSAClient;
 import fr.ralvitia.signature.commun.securite.signature.SignaturePades;
@@ -316,7 +315,7 @@ public class SignaturePadesClient extends SignaturePades {
                 // measured from the bottom edge and converted to distances from the top. For
                 // example, on a 600x800 page with left 10, right 40, top 90 and bottom 80, this
                 // gives left 60, right 240, top 80 and bottom 160, so width is 180, height is 80
-                // and yAxis is 800 - 160 = 640.
+                // and yAxis is top, 80: the image hangs from the top edge of the box.
                 if (typePosition.equals("pourcentage")) {
                     right = (right * visibleSig.getPageWidth()) / 100;
                     left = (left * visibleSig.getPageWidth()) / 100;
@@ -329,7 +328,7 @@ public class SignaturePadesClient extends SignaturePades {
                 }
                 // The signer name drawn on the page is the certificate subject's CN.
                 String nom = PdfPKCS7.getSubjectFields((X509Certificate) certificat).getField("CN");
-                VisualSignatureGenerator visualSignatureGenerator = new VisualSignatureGenerator();
+                VisualSignatureImage visualSignatureGenerator = new VisualSignatureImage();
                 BufferedImage signaturebBufferedImage = null;
                 VisualSignatureImage visualSignatureImage = new VisualSignatureImage();
 
@@ -352,7 +351,7 @@ public class SignaturePadesClient extends SignaturePades {
                     // signature date.
                     signaturebBufferedImage = visualSignatureGenerator.getVisibleSignature(200, 50, texte, nom, raison, lieu, texteInclutDate ? null : cal.getTime());
                 }
-                float yAxis = visibleSig.getPageHeight() - bottom;
+                float yAxis = typePosition.equals("pourcentage") ? top : visibleSig.getPageHeight() - bottom;
                 // Only in absolute mode is the drawn image's own height also subtracted. For
                 // example, with page height 800, bottom 100 and an image 50 high, yAxis is 650.
                 if (!typePosition.equals("pourcentage")) {
