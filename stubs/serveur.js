@@ -377,11 +377,17 @@ io.on('connection', (socket) => {
         journal('socket.io get_json token ' + token + ' -> json_param');
         socket.emit('json_param', fs.readFileSync(fichier).toString('base64'));
     });
-    socket.on('refresh_nav', (texte) => {
-        fs.mkdirSync(DOSSIER, { recursive: true });
-        const ligne = (typeof texte === 'string' ? texte : JSON.stringify(texte)).replace(/\r?\n/g, ' ');
-        fs.appendFileSync(path.join(DOSSIER, 'resultats.jsonl'), ligne + '\n');
-        journal('socket.io refresh_nav : ' + ligne);
+    // Lu dès l'arrivée du paquet (middleware) : le client se déconnecte juste après l'envoi, et
+    // socket.io 2.5 ignore les événements distribués après la déconnexion.
+    socket.use((paquet, suite) => {
+        if (paquet[0] === 'refresh_nav') {
+            const texte = paquet[1];
+            fs.mkdirSync(DOSSIER, { recursive: true });
+            const ligne = (typeof texte === 'string' ? texte : JSON.stringify(texte)).replace(/\r?\n/g, ' ');
+            fs.appendFileSync(path.join(DOSSIER, 'resultats.jsonl'), ligne + '\n');
+            journal('socket.io refresh_nav : ' + ligne);
+        }
+        suite();
     });
     socket.on('disconnect', (raison) => journal('socket.io déconnexion ' + socket.id + ' (' + raison + ')'));
 });

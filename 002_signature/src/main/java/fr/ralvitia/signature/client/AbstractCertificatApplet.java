@@ -108,7 +108,7 @@ public abstract class AbstractCertificatApplet extends AbstractClientApplet impl
         }
         
         String verificationCertificatPerimeAsStr = getParameterAvecMessage(PARAM_VERIFICATION_CERTIFICAT_PERMIE);
-        if (verificationCertificatPerimeAsStr != null) {
+        if (!Util.estVide(verificationCertificatPerimeAsStr)) {
             setVerificationCertificatPerime(Boolean.valueOf(verificationCertificatPerimeAsStr));
         }
     }

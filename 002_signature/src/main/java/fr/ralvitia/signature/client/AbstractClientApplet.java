@@ -202,13 +202,12 @@ public abstract class AbstractClientApplet extends AbstractApplet {
     public void appelerServeurNodeJs(JSONObject jsonObject) throws ParametrageException {
         final String uriServerSignalisation;
         try {
-            // Contexte SSL utilisant les gestionnaires de confiance par défaut de la plateforme
+            // Contexte SSL utilisant les gestionnaires de confiance par défaut de la plateforme : ce
+            // sont ceux de socket.io, à qui il n'est pas passé (son transport websocket le refuse sur Java 9+)
             SSLContext mySSLContext = SSLContext.getInstance("SSL");
             mySSLContext.init(null, null, new SecureRandom());
 
-            IO.setDefaultSSLContext(mySSLContext);
             IO.Options opts = new IO.Options();
-            opts.sslContext = mySSLContext;
 
             uriServerSignalisation = getParameterAvecMessage("uriSignalisation");
             final String stickyName = getParameterAvecMessage("stickyName");

@@ -646,14 +646,14 @@ public class MpeOutilCrypto {
 	public void getParamJsonSignerFichierFromServeurNodeJs(JSONObject jsonObject) throws InterruptedException {
 		try {
 
-			// contexte SSL avec les gestionnaires de confiance par defaut
+			// contexte SSL avec les gestionnaires de confiance par defaut, ceux de socket.io : il ne lui
+			// est pas passe (son transport websocket le refuse sur Java 9+)
 			SSLContext mySSLContext = SSLContext.getInstance("SSL");
 			mySSLContext.init(null, null, new SecureRandom());
 
 			// Creating the Object of IO.Options
 			IO.Options opts = new IO.Options();
 
-			opts.sslContext = mySSLContext;
 
 			String uriSignalisation = jsonObject.getJSONObject("initialisation").getString(PARAM_URI_SIGNALISATION);
 			opts.path = "/" + uriSignalisation + "socket.io";
@@ -783,14 +783,14 @@ public class MpeOutilCrypto {
 	public void getParamJsonEnvoyerReponseFromServeurNodeJs(JSONObject jsonObject) {
 		try {
 
-			// contexte SSL avec les gestionnaires de confiance par defaut
+			// contexte SSL avec les gestionnaires de confiance par defaut, ceux de socket.io : il ne lui
+			// est pas passe (son transport websocket le refuse sur Java 9+)
 			SSLContext mySSLContext = SSLContext.getInstance("SSL");
 			mySSLContext.init(null, null, new SecureRandom());
 
 			// Creating the Object of IO.Options
 			IO.Options opts = new IO.Options();
 
-			opts.sslContext = mySSLContext;
 
 			String uriSignalisation = jsonObject.getJSONObject("initialisation").getString(PARAM_URI_SIGNALISATION);
 			opts.path = "/" + uriSignalisation + "socket.io";
@@ -916,14 +916,14 @@ public class MpeOutilCrypto {
 	public void getParamJsonDechiffrementEnLigneFromServeurNodeJs(JSONObject jsonObject) throws InterruptedException {
 		try {
 
-			// contexte SSL avec les gestionnaires de confiance par defaut
+			// contexte SSL avec les gestionnaires de confiance par defaut, ceux de socket.io : il ne lui
+			// est pas passe (son transport websocket le refuse sur Java 9+)
 			SSLContext mySSLContext = SSLContext.getInstance("SSL");
 			mySSLContext.init(null, null, new SecureRandom());
 
 			// Creating the Object of IO.Options
 			IO.Options opts = new IO.Options();
 
-			opts.sslContext = mySSLContext;
 
 			String uriSignalisation = jsonObject.getJSONObject("initialisation").getString(PARAM_URI_SIGNALISATION);
 			opts.path = "/" + uriSignalisation + "socket.io";
@@ -1040,14 +1040,14 @@ public class MpeOutilCrypto {
 	public void getParamJsonReceptionReponseFromServeurNodeJs(JSONObject jsonObject) {
 		try {
 
-			// contexte SSL avec les gestionnaires de confiance par defaut
+			// contexte SSL avec les gestionnaires de confiance par defaut, ceux de socket.io : il ne lui
+			// est pas passe (son transport websocket le refuse sur Java 9+)
 			SSLContext mySSLContext = SSLContext.getInstance("SSL");
 			mySSLContext.init(null, null, new SecureRandom());
 
 			// Creating the Object of IO.Options
 			IO.Options opts = new IO.Options();
 
-			opts.sslContext = mySSLContext;
 
 			String uriSignalisation = jsonObject.getJSONObject("initialisation").getString(PARAM_URI_SIGNALISATION);
 			opts.path = "/" + uriSignalisation + "socket.io";

@@ -293,15 +293,12 @@ public class MpeX509CertificateGenerator {
 
         try {
 
-            // SSL context relying on the default trust managers
+            // SSL context relying on the default trust managers, which socket.io uses anyway: it is not
+            // handed to socket.io, whose websocket transport refuses it on Java 9+.
             final SSLContext mySSLContext = SSLContext.getInstance("SSL");
             mySSLContext.init(null, null, new SecureRandom());
 
-            // This replaces the process-wide default SSL context that socket.io uses.
-            IO.setDefaultSSLContext(mySSLContext);
-
             IO.Options opts = new IO.Options();
-            opts.sslContext = mySSLContext;
 
             String uriSignalisation = getParameterAvecMessage(PARAM_URI_SIGNALISATION);
             String hostname = getParameterAvecMessage("hostname");

@@ -90,7 +90,8 @@ public final class PiloteFenetres {
     }
 
     /**
-     * Ferme chaque boîte de message (JOptionPane) affichée jusqu'à l'arrêt, en gardant son texte.
+     * Ferme chaque boîte de message (JOptionPane) affichée jusqu'à l'arrêt, en gardant son texte,
+     * et répond à la demande de code PIN de la carte à puce de test.
      */
     public static class RepondeurMessages implements AutoCloseable {
         private final List<String> messages = new ArrayList<>();
@@ -101,7 +102,14 @@ public final class PiloteFenetres {
                 for (Window fenetre : Window.getWindows()) {
                     Component pane = fenetre instanceof Dialog && fenetre.isShowing()
                             ? trouver(fenetre, c -> c instanceof JOptionPane) : null;
-                    if (pane != null && trouver((Container) pane, c -> c instanceof JTextComponent) == null && vues.add(fenetre)) {
+                    if (pane != null && trouver((Container) pane, c -> "codePin".equals(c.getName())) != null && vues.add(fenetre)) {
+                        try {
+                            saisir(fenetre, "codePin", JetonSoftHsm.PIN);
+                            cliquer(fenetre, "valider");
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                    } else if (pane != null && trouver((Container) pane, c -> c instanceof JTextComponent) == null && vues.add(fenetre)) {
                         synchronized (messages) {
                             messages.add(String.valueOf(((JOptionPane) pane).getMessage()));
                         }
