@@ -60,7 +60,7 @@ public class CheckVersion extends AbstractClientApplet {
 
 
         LogManager.getInstance().afficherMessageInfo("-------------  debut methode : Check version  -------------------", getClass());
-        String versionApp = "5.0.0";
+        String versionApp = MainApplication.version;
 
         LogManager.getInstance().afficherMessageInfo(new StringBuilder("-------------  version compatible avec PF MPE : ").append(versionRequise).toString(), getClass());
         LogManager.getInstance().afficherMessageInfo(new StringBuilder("-------------  version de l'outil de Signature/Chiffrement : ").append(versionApp).toString(), getClass());

@@ -235,7 +235,7 @@ public class MainApplication extends JFrame implements WindowListener, ActionLis
             System.out.println("-------------   url                               :    ------------------->>  " + url);
             try {
                 System.out.println("-----   Local Serveur Crypto Signature => invoke methode :  SignatureServeurCrypto.processSign()   -------> ");
-                LocalSignatureServeurCrypto signatureCrypto = new LocalSignatureServeurCrypto(url, jeton, modeSignature);
+                SignatureServeurCrypto signatureCrypto = new SignatureServeurCrypto(url, jeton, modeSignature);
                 signatureCrypto.processSign();
             } catch (Exception e) {
                 System.out.println("-------------   Erreur 3 recuperation Jeton   ------------------> " + jeton);

@@ -649,6 +649,18 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
         }
     }
 
+    /**
+     * Vérifie la signature déjà présente d'un fichier : sa dernière signature XAdES posée à côté
+     * de lui, ou ses signatures PAdES quand la vérification PAdES est demandée à
+     * {@link #initialiser}. Une signature XAdES invalide lève une SignatureExecutionException.
+     */
+    public ReponseSignatureFichier verifierSignatureFichier(File fichier, String identifiant, String typeFichier, int index)
+            throws SignatureExecutionException, CertificateEncodingException, TransfertExecutionException, SignatureException, IOException {
+        MpeFichier mpeFichier = new MpeFichier(0, 0, index, identifiant, typeFichier, null, fichier, null, true);
+        return (ReponseSignatureFichier) signerFichierOuVerifierSignature(mpeFichier, true, null, signaturePadesActeEngagement,
+                true, true, null, true);
+    }
+
     private AbstractReponseSignature signerFichierOuVerifierSignature(AbstractFichier abstractFichier,
             boolean estFichier,
             KeyPair keyPairSignature,
