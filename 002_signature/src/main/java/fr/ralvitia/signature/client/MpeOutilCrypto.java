@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -68,7 +67,8 @@ public class MpeOutilCrypto {
 
 			// récupération du JSON
 			String json = params[1];
-			String base64 = URLDecoder.decode(params[1], StandardCharsets.UTF_8.name());
+			// deja decode une fois par MainApplication : un second decodage changerait les "+" du Base64 en espaces
+			String base64 = params[1];
 			myStringJson = new String(Base64.decode(base64), StandardCharsets.UTF_8);
 			System.out.println("Chaîne Base64 reçue : " + myStringJson);
 			JSONObject jsonObject = new JSONObject(myStringJson);

@@ -109,10 +109,16 @@ public final class PiloteFenetres {
                         } catch (Exception e) {
                             throw new IllegalStateException(e);
                         }
-                    } else if (pane != null && trouver((Container) pane, c -> c instanceof JTextComponent) == null && vues.add(fenetre)) {
+                    } else if (pane != null && trouver((Container) pane, c -> c instanceof JTextComponent && ((JTextComponent) c).isEditable()) == null
+                            && vues.add(fenetre)) {
+                        Object message = ((JOptionPane) pane).getMessage();
+                        String texte = message instanceof JTextComponent
+                                ? ((JTextComponent) message).getText().replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()
+                                : String.valueOf(message);
                         synchronized (messages) {
-                            messages.add(String.valueOf(((JOptionPane) pane).getMessage()));
+                            messages.add(texte);
                         }
+                        System.out.println("MESSAGE : " + texte);
                         SwingUtilities.invokeLater(fenetre::dispose);
                     }
                 }

@@ -1,0 +1,70 @@
+package fr.ralvitia.signature.test;
+
+import fr.ralvitia.signature.client.MainApplication;
+import fr.ralvitia.signature.test.PiloteFenetres.RepondeurMessages;
+
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Le programme lancé comme par le gestionnaire d'URL, dans une JVM à part (il finit par
+ * System.exit), avec un utilisateur simulé : il choisit le fichier PKCS#12 (propriétés
+ * pilote.p12 et pilote.motDePasse), choisit dans les sélecteurs de fichiers les fichiers de
+ * pilote.fichiers (séparés par le séparateur de chemins), et ferme les boîtes de message en
+ * écrivant leur texte sur la sortie.
+ */
+public final class ProgrammePilote {
+
+    private ProgrammePilote() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        new RepondeurMessages();
+        Thread utilisateur = new Thread(() -> {
+            while (true) {
+                try {
+                    Window fenetre = PiloteFenetres.attendre(c -> "cheminFichierP12".equals(c.getName())
+                            || c instanceof javax.swing.JFileChooser, 86_400_000L);
+                    if (PiloteFenetres.trouver(fenetre, c -> "cheminFichierP12".equals(c.getName())) != null) {
+                        PiloteFenetres.saisir(fenetre, "cheminFichierP12", System.getProperty("pilote.p12"));
+                        PiloteFenetres.saisir(fenetre, "motDePasse", System.getProperty("pilote.motDePasse"));
+                        PiloteFenetres.cliquer(fenetre, "valider");
+                    } else {
+                        List<File> fichiers = new ArrayList<>();
+                        for (String chemin : System.getProperty("pilote.fichiers").split(File.pathSeparator)) {
+                            fichiers.add(new File(chemin));
+                        }
+                        PiloteFenetres.choisirFichiers(1000, fichiers.toArray(new File[0]));
+                    }
+                    while (fenetre.isShowing()) {
+                        Thread.sleep(100);
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        utilisateur.setDaemon(true);
+        utilisateur.start();
+        MainApplication.main(args);
+    }
+
+    /**
+     * Lance le programme avec l'argument donné ; sa sortie va dans le fichier journal.
+     */
+    public static Process lancer(File journal, Map<String, String> pilote, String argument) throws Exception {
+        List<String> commande = new ArrayList<>();
+        commande.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        commande.add("-cp");
+        commande.add(System.getProperty("java.class.path"));
+        for (Map.Entry<String, String> reglage : pilote.entrySet()) {
+            commande.add("-Dpilote." + reglage.getKey() + "=" + reglage.getValue());
+        }
+        commande.add(ProgrammePilote.class.getName());
+        commande.add(argument);
+        return new ProcessBuilder(commande).redirectErrorStream(true).redirectOutput(journal).start();
+    }
+}
