@@ -113,7 +113,8 @@ public final class PiloteFenetres {
                             && vues.add(fenetre)) {
                         Object message = ((JOptionPane) pane).getMessage();
                         String texte = message instanceof JTextComponent
-                                ? ((JTextComponent) message).getText().replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()
+                                ? org.apache.commons.lang.StringEscapeUtils.unescapeHtml(((JTextComponent) message).getText()
+                                        .replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim())
                                 : String.valueOf(message);
                         synchronized (messages) {
                             messages.add(texte);

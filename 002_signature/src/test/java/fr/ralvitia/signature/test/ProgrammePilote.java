@@ -53,6 +53,24 @@ public final class ProgrammePilote {
     }
 
     /**
+     * Lance le programme sur l'action et ses paramètres, attend qu'il finisse, ou que sa sortie
+     * remplisse la condition donnée, 2 minutes au plus, et rend sa sortie.
+     */
+    public static String executer(File dossier, Map<String, String> pilote, java.util.function.Predicate<String> fini,
+            String action, String... parametres) throws Exception {
+        File journal = File.createTempFile("programme", ".log", dossier);
+        Process processus = lancer(journal, pilote, "ralvitiaSign:" + action + "#" + String.join("#", parametres));
+        long fin = System.currentTimeMillis() + 120_000;
+        String sortie;
+        do {
+            Thread.sleep(200);
+            sortie = new String(java.nio.file.Files.readAllBytes(journal.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } while (processus.isAlive() && !fini.test(sortie) && System.currentTimeMillis() < fin);
+        processus.destroyForcibly().waitFor();
+        return sortie;
+    }
+
+    /**
      * Lance le programme avec l'argument donné ; sa sortie va dans le fichier journal.
      */
     public static Process lancer(File journal, Map<String, String> pilote, String argument) throws Exception {

@@ -48,6 +48,38 @@ public class ServeurRemplacement implements AutoCloseable {
         return "http://127.0.0.1:" + port;
     }
 
+    /** L'initialisation d'un travail adressé à ce serveur, sous le jeton donné. */
+    public JSONObject initialisation(String token) throws Exception {
+        return new JSONObject().put("hostname", url()).put("uriSignalisation", "").put("token", token)
+                .put("hashToken", "hash-" + token).put("urlPkcs11LibRefXml", url() + "/pcks11Libs.xml")
+                .put("urlModuleValidation", url() + "/validation/module");
+    }
+
+    /** Le premier paramètre de lancement : le JSON en Base64, encodé pour une URL. */
+    public static String parametre(JSONObject json) throws Exception {
+        return java.net.URLEncoder.encode(java.util.Base64.getEncoder().encodeToString(
+                json.toString().getBytes(StandardCharsets.UTF_8)), "UTF-8");
+    }
+
+    /** Les refresh_nav reçus sous le jeton donné, attendus jusqu'à en avoir le nombre donné. */
+    public List<JSONObject> resultats(String token, int nombre, long delaiMs) throws Exception {
+        long fin = System.currentTimeMillis() + delaiMs;
+        List<JSONObject> trouves = new ArrayList<>();
+        do {
+            trouves.clear();
+            for (JSONObject resultat : resultats(0, 0)) {
+                if (token.equals(resultat.optString("token"))) {
+                    trouves.add(resultat);
+                }
+            }
+            if (trouves.size() >= nombre) {
+                break;
+            }
+            Thread.sleep(200);
+        } while (System.currentTimeMillis() < fin);
+        return trouves;
+    }
+
     /** Dépose le travail que le serveur renverra au get_json du jeton donné. */
     public void deposerTravail(String token, JSONObject travail) throws IOException {
         File fichier = new File(dossier, "travaux/" + token + ".json");

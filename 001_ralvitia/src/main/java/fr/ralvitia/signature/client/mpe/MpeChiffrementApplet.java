@@ -602,7 +602,7 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
                 if (methodeJavascriptRenvoiResultat != null) {
                     String reponseAnnonceXMLEnBase64 = null;
                     try {
-                        reponseAnnonceXMLEnBase64 = this.reponseAnnonceXML != null ? Base64.encodeBytes(this.reponseAnnonceXML.getBytes("UTF-8")) : null;
+                        reponseAnnonceXMLEnBase64 = this.reponseAnnonceXML != null ? Base64.encodeBytes(this.reponseAnnonceXML.getBytes("ISO-8859-1")) : null;
                     } catch (UnsupportedEncodingException e) {
                         LogManager.getInstance().afficherMessageErreur(e.getMessage(), e, this.getClass());
                     }

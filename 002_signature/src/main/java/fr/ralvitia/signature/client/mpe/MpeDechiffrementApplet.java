@@ -25,6 +25,7 @@ import fr.ralvitia.signature.logging.LoggerFactory;
 import fr.ralvitia.signature.util.AffichageUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -82,7 +83,7 @@ public class MpeDechiffrementApplet extends AbstractCertificatApplet {
 			LogManager.getInstance().afficherMessageInfo("Vérification de l'ensemble des paramétres", getClass());
 			// The parameter arrives in Base64 and is replaced by the decoded XML, which is then
 			// parsed as ISO-8859-1.
-			reponseAnnonceXML = new String(Base64.decode(reponseAnnonceXML.getBytes()));
+			reponseAnnonceXML = new String(Base64.decode(reponseAnnonceXML.getBytes()), StandardCharsets.ISO_8859_1);
 			final ReponsesAnnonce reponsesAnnonce = JaxbReponsesAnnonceUtilClient.getReponsesAnnonceClient(reponseAnnonceXML, "ISO-8859-1");
 			LogManager.getInstance().afficherMessageInfo("Extraction des blocs à traiter en limitant aux enveloppes ayant comme identifiants : " + Arrays.toString(idEnveloppes.toArray(new Integer[idEnveloppes.size()])), getClass());
 			// An empty id set is passed as null, so every envelope is kept.
@@ -229,7 +230,7 @@ public class MpeDechiffrementApplet extends AbstractCertificatApplet {
 			final String context = ReponsesAnnonce.class.getPackage().getName();
 			String reponseAnnonceXML = JAXBService.instance().getAsString(reponseAnnonce, context, "ISO-8859-1");
 			LogManager.getInstance().afficherMessageInfo("Reponse Annonce XML creee", getClass());
-			String reponseAnnonceXMLEnBase64 = Base64.encodeBytes(reponseAnnonceXML.getBytes());
+			String reponseAnnonceXMLEnBase64 = Base64.encodeBytes(reponseAnnonceXML.getBytes(StandardCharsets.ISO_8859_1));
 			JSONObject jsonObject = new JSONObject();
 			LogManager.getInstance().afficherMessageInfo(" ------------------------   methodeJavascriptRenvoiResultat : ------------------------  : " + methodeJavascriptRenvoiResultat, getClass());
 			jsonObject.put("xmlBase64", reponseAnnonceXMLEnBase64);
