@@ -347,11 +347,10 @@ public class SignatureServeurCrypto {
 
 
             // BOUCLE PRINCIPALE : Traitement de chaque fichier
-            for (int i = 1; i <= fichiers.length(); i++) {
+            for (int i = 1; fichiers.has(Integer.toString(i)); i++) {
 
-                // Files must be keyed "1" to "n" with no gap and no other key. length() counts
-                // every key, so 3 files plus one extra key makes the loop ask for "4", and
-                // getJSONObject throws.
+                // Files are keyed "1" to "n" with no gap; other keys of the same object
+                // (imageSignature, TIME_STAMPING) are not files.
                 JSONObject fichier =
                         fichiers.getJSONObject(Integer.toString(i));
 

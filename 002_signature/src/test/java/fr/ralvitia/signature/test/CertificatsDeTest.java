@@ -56,6 +56,13 @@ public final class CertificatsDeTest {
         return new KeyPair(certificat, cles.getPrivate());
     }
 
+    /** Lit un certificat PEM ou DER. */
+    public static X509Certificate certificat(File fichier) throws Exception {
+        try (java.io.InputStream lecture = new java.io.FileInputStream(fichier)) {
+            return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(lecture);
+        }
+    }
+
     /** Écrit la bi-clé dans un fichier PKCS#12 protégé par {@link #MOT_DE_PASSE}. */
     public static File pkcs12(KeyPair biCle, File fichier) throws Exception {
         KeyStore magasin = KeyStore.getInstance("PKCS12");
