@@ -84,6 +84,10 @@ public abstract class AbstractApplet extends JApplet {
      * @return le paramètre de l'applet, null (et un avertissement) s'il est absent.
      */
     public String getParameterAvecMessage(String nom) {
+        return lireParametreApplet(nom);
+    }
+
+    protected final String lireParametreApplet(String nom) {
         String valeur = getParameter(nom);
         if (valeur == null) {
             LogManager.getInstance().afficherMessageWarning("Paramètre non fourni : [" + nom + "]", getClass());
@@ -96,6 +100,13 @@ public abstract class AbstractApplet extends JApplet {
     }
 
     protected void appellerMethodeJavascript(String methodeJavascript, boolean verbeux, String... parametres) {
+        appellerPage(methodeJavascript, verbeux, parametres);
+    }
+
+    /**
+     * Appelle la fonction de la page si elle est nommée.
+     */
+    protected final void appellerPage(String methodeJavascript, boolean verbeux, String... parametres) {
         if (methodeJavascript != null) {
             appellerMethodeJs(methodeJavascript, verbeux, parametres);
         }
@@ -139,9 +150,13 @@ public abstract class AbstractApplet extends JApplet {
      * Transmet le journal du traitement à la fonction de la page qui le recueille.
      */
     protected void lireLogs(Class clazz) {
+        transmettreJournal(clazz);
+    }
+
+    protected final void transmettreJournal(Class clazz) {
         File fichier = LoggerFactory.getFichier();
         try {
-            appellerMethodeJavascript(getParameterAvecMessage("methodeJavascriptRecuperationLog"),
+            appellerPage(getParameterAvecMessage("methodeJavascriptRecuperationLog"), false,
                     fichier.exists() ? new String(Files.readAllBytes(fichier.toPath()), StandardCharsets.UTF_8) : "");
         } catch (IOException e) {
             LogManager.getInstance().afficherMessageErreur("Lecture du journal impossible : " + fichier, e, clazz);

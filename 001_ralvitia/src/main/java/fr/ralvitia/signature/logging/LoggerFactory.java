@@ -1,13 +1,14 @@
 package fr.ralvitia.signature.logging;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 /**
  * Choisit le journal du traitement en cours : un fichier par nom de journal, dans le répertoire
@@ -42,9 +43,8 @@ public final class LoggerFactory {
             logger = Logger.getLogger("fr.ralvitia.signature." + nomLogger);
             if (logger.getHandlers().length == 0) {
                 try {
-                    FileHandler fichier = new FileHandler(getFichier().getPath(), true);
-                    fichier.setEncoding("UTF-8");
-                    fichier.setFormatter(new Formatter() {
+                    // Ajout au fichier sans verrou : plusieurs lancements du programme peuvent écrire dans le même journal
+                    StreamHandler fichier = new StreamHandler(new FileOutputStream(getFichier(), true), new Formatter() {
                         @Override
                         public String format(LogRecord ligne) {
                             StringBuilder texte = new StringBuilder(String.format("%1$tF %1$tT,%1$tL %2$-7s [%3$s] %4$s%n",
@@ -56,7 +56,14 @@ public final class LoggerFactory {
                             }
                             return texte.toString();
                         }
-                    });
+                    }) {
+                        @Override
+                        public synchronized void publish(LogRecord ligne) {
+                            super.publish(ligne);
+                            flush();
+                        }
+                    };
+                    fichier.setEncoding("UTF-8");
                     logger.addHandler(fichier);
                 } catch (IOException e) {
                     // sans fichier, les messages restent sur la console

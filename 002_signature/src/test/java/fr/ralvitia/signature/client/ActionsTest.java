@@ -128,7 +128,8 @@ class ActionsTest {
         long debut = LoggerFactory.getFichier().length();
         MainApplication.main(new String[0]);
         new MpeOutilCrypto(new String[] {"checkVersion", Base64.getEncoder().encodeToString("{\"version\":\"5.0.5\"}".getBytes())});
-        String journal = new String(Files.readAllBytes(LoggerFactory.getFichier().toPath()), StandardCharsets.UTF_8).substring((int) debut);
+        byte[] octets = Files.readAllBytes(LoggerFactory.getFichier().toPath());
+        String journal = new String(octets, (int) debut, octets.length - (int) debut, StandardCharsets.UTF_8);
         assertTrue(journal.contains("SEVERE  [fr.ralvitia.signature.client.MainApplication] Aucun argument fourni"), journal);
         assertTrue(journal.contains("SEVERE  [fr.ralvitia.signature.client.MpeOutilCrypto] JSONObject[\"initialisation\"] not found"), journal);
     }
