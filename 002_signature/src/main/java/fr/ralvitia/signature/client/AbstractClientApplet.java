@@ -12,6 +12,7 @@ import io.socket.client.Manager;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 import io.socket.engineio.client.Transport;
+import io.socket.engineio.client.transports.Polling;
 import io.socket.thread.EventThread;
 
 import java.lang.reflect.Field;
@@ -202,12 +203,16 @@ public abstract class AbstractClientApplet extends AbstractApplet {
     public void appelerServeurNodeJs(JSONObject jsonObject) throws ParametrageException {
         final String uriServerSignalisation;
         try {
-            // Contexte SSL utilisant les gestionnaires de confiance par défaut de la plateforme : ce
-            // sont ceux de socket.io, à qui il n'est pas passé (son transport websocket le refuse sur Java 9+)
+            // Contexte SSL utilisant les gestionnaires de confiance par défaut de la plateforme
             SSLContext mySSLContext = SSLContext.getInstance("SSL");
             mySSLContext.init(null, null, new SecureRandom());
 
+            IO.setDefaultSSLContext(mySSLContext);
             IO.Options opts = new IO.Options();
+            opts.sslContext = mySSLContext;
+            // Long polling seul : le transport websocket refuse ce contexte SSL sur Java 9+, et un
+            // message émis pendant le passage au websocket pouvait se perdre avant la déconnexion.
+            opts.transports = new String[] {Polling.NAME};
 
             uriServerSignalisation = getParameterAvecMessage("uriSignalisation");
             final String stickyName = getParameterAvecMessage("stickyName");

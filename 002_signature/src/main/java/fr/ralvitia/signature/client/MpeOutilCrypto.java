@@ -13,6 +13,7 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 import io.socket.engineio.client.Transport;
+import io.socket.engineio.client.transports.Polling;
 
 import java.io.File;
 import java.io.IOException;
@@ -646,14 +647,16 @@ public class MpeOutilCrypto {
 	public void getParamJsonSignerFichierFromServeurNodeJs(JSONObject jsonObject) throws InterruptedException {
 		try {
 
-			// contexte SSL avec les gestionnaires de confiance par defaut, ceux de socket.io : il ne lui
-			// est pas passe (son transport websocket le refuse sur Java 9+)
+			// contexte SSL avec les gestionnaires de confiance par defaut
 			SSLContext mySSLContext = SSLContext.getInstance("SSL");
 			mySSLContext.init(null, null, new SecureRandom());
 
 			// Creating the Object of IO.Options
 			IO.Options opts = new IO.Options();
 
+			opts.sslContext = mySSLContext;
+			// long polling seul : le transport websocket refuse ce contexte SSL sur Java 9+
+			opts.transports = new String[] {Polling.NAME};
 
 			String uriSignalisation = jsonObject.getJSONObject("initialisation").getString(PARAM_URI_SIGNALISATION);
 			opts.path = "/" + uriSignalisation + "socket.io";
@@ -783,14 +786,16 @@ public class MpeOutilCrypto {
 	public void getParamJsonEnvoyerReponseFromServeurNodeJs(JSONObject jsonObject) {
 		try {
 
-			// contexte SSL avec les gestionnaires de confiance par defaut, ceux de socket.io : il ne lui
-			// est pas passe (son transport websocket le refuse sur Java 9+)
+			// contexte SSL avec les gestionnaires de confiance par defaut
 			SSLContext mySSLContext = SSLContext.getInstance("SSL");
 			mySSLContext.init(null, null, new SecureRandom());
 
 			// Creating the Object of IO.Options
 			IO.Options opts = new IO.Options();
 
+			opts.sslContext = mySSLContext;
+			// long polling seul : le transport websocket refuse ce contexte SSL sur Java 9+
+			opts.transports = new String[] {Polling.NAME};
 
 			String uriSignalisation = jsonObject.getJSONObject("initialisation").getString(PARAM_URI_SIGNALISATION);
 			opts.path = "/" + uriSignalisation + "socket.io";
@@ -916,14 +921,16 @@ public class MpeOutilCrypto {
 	public void getParamJsonDechiffrementEnLigneFromServeurNodeJs(JSONObject jsonObject) throws InterruptedException {
 		try {
 
-			// contexte SSL avec les gestionnaires de confiance par defaut, ceux de socket.io : il ne lui
-			// est pas passe (son transport websocket le refuse sur Java 9+)
+			// contexte SSL avec les gestionnaires de confiance par defaut
 			SSLContext mySSLContext = SSLContext.getInstance("SSL");
 			mySSLContext.init(null, null, new SecureRandom());
 
 			// Creating the Object of IO.Options
 			IO.Options opts = new IO.Options();
 
+			opts.sslContext = mySSLContext;
+			// long polling seul : le transport websocket refuse ce contexte SSL sur Java 9+
+			opts.transports = new String[] {Polling.NAME};
 
 			String uriSignalisation = jsonObject.getJSONObject("initialisation").getString(PARAM_URI_SIGNALISATION);
 			opts.path = "/" + uriSignalisation + "socket.io";
@@ -1040,14 +1047,16 @@ public class MpeOutilCrypto {
 	public void getParamJsonReceptionReponseFromServeurNodeJs(JSONObject jsonObject) {
 		try {
 
-			// contexte SSL avec les gestionnaires de confiance par defaut, ceux de socket.io : il ne lui
-			// est pas passe (son transport websocket le refuse sur Java 9+)
+			// contexte SSL avec les gestionnaires de confiance par defaut
 			SSLContext mySSLContext = SSLContext.getInstance("SSL");
 			mySSLContext.init(null, null, new SecureRandom());
 
 			// Creating the Object of IO.Options
 			IO.Options opts = new IO.Options();
 
+			opts.sslContext = mySSLContext;
+			// long polling seul : le transport websocket refuse ce contexte SSL sur Java 9+
+			opts.transports = new String[] {Polling.NAME};
 
 			String uriSignalisation = jsonObject.getJSONObject("initialisation").getString(PARAM_URI_SIGNALISATION);
 			opts.path = "/" + uriSignalisation + "socket.io";

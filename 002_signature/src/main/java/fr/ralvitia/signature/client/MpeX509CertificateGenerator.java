@@ -9,6 +9,7 @@ import fr.ralvitia.signature.logging.LogManager;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.engineio.client.Transport;
+import io.socket.engineio.client.transports.Polling;
 
 import java.awt.Font;
 import java.io.File;
@@ -293,12 +294,18 @@ public class MpeX509CertificateGenerator {
 
         try {
 
-            // SSL context relying on the default trust managers, which socket.io uses anyway: it is not
-            // handed to socket.io, whose websocket transport refuses it on Java 9+.
+            // SSL context relying on the default trust managers
             final SSLContext mySSLContext = SSLContext.getInstance("SSL");
             mySSLContext.init(null, null, new SecureRandom());
 
+            // This replaces the process-wide default SSL context that socket.io uses.
+            IO.setDefaultSSLContext(mySSLContext);
+
             IO.Options opts = new IO.Options();
+            opts.sslContext = mySSLContext;
+            // Long polling only: the websocket transport refuses this SSL context on Java 9+, and a
+            // message emitted while upgrading to it could be lost before the disconnection.
+            opts.transports = new String[] {Polling.NAME};
 
             String uriSignalisation = getParameterAvecMessage(PARAM_URI_SIGNALISATION);
             String hostname = getParameterAvecMessage("hostname");
