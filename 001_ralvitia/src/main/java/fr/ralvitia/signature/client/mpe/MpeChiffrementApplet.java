@@ -479,7 +479,7 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
                                     !estFichier,
                                     nombreBlocs);
                             enveloppe.getFichier().add(fichier);
-                            for (int i = 0; i * tailleBlocChiffrementMax <= tailleFichier; i++) {
+                            for (int i = 0; (long) i * tailleBlocChiffrementMax < tailleFichier; i++) {
 
                             	String messageAvancementTraitementBloc = "Bloc " + (i + 1) + "/" + nombreBlocs + " - ";
                                 
@@ -488,17 +488,17 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
                                             .setMessageProgressionGlobale(messageAvancementTraitementBloc + I18nUtil.get("CHIFFREMENT_EN_COURS"));
                                 }
                                 // Bloc complet, sinon dernier bloc partiel
-                                if (((i * tailleBlocChiffrementMax) + tailleBlocChiffrementMax) <= tailleFichier) {
+                                if ((((long) i * tailleBlocChiffrementMax) + tailleBlocChiffrementMax) <= tailleFichier) {
                                     tailleBlocChiffrement = tailleBlocChiffrementMax;
                                 } else {
-                                    tailleBlocChiffrement = (int) tailleFichier - i * tailleBlocChiffrementMax;
+                                    tailleBlocChiffrement = (int) (tailleFichier - (long) i * tailleBlocChiffrementMax);
                                 }
 
                                 byte[] contenuBloc = null;
                                 
                                 try {
                                 	contenuBloc = estFichier ? 
-                                			FileUtil.lire(mpeFichier.getFichier(), i * tailleBlocChiffrementMax, tailleBlocChiffrement) : 
+                                			FileUtil.lire(mpeFichier.getFichier(), (long) i * tailleBlocChiffrementMax, tailleBlocChiffrement) : 
                                 				mpeHashFichier.getHashFichier().getBytes();
                                 } catch(IOException e){
                                 	throw new ExecutionException("Un problème est survenu au cours de l'opération d'extraction du bloc numéro "
