@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ralvitia.signature.logging.LoggerFactory;
+import fr.ralvitia.signature.test.AvecServeurEtAgent;
 import fr.ralvitia.signature.test.ProgrammePilote;
 import fr.ralvitia.signature.test.ServeurRemplacement;
 
@@ -16,31 +17,13 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Les actions de la page lancées comme par le navigateur (java ... 'ralvitiaSign:ACTION#...'),
  * contre le serveur de remplacement.
  */
-class ActionsTest {
-
-    @TempDir
-    static File dossier;
-
-    static ServeurRemplacement serveur;
-
-    @BeforeAll
-    static void demarrer() throws Exception {
-        serveur = new ServeurRemplacement(new File(dossier, "serveur"));
-    }
-
-    @AfterAll
-    static void arreter() {
-        serveur.close();
-    }
+class ActionsTest extends AvecServeurEtAgent {
 
     private boolean recu(String token) {
         try {

@@ -9,11 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.ralvitia.signature.applet.bean.SignatureFichier;
 import fr.ralvitia.signature.client.commun.util.JaxbReponsesAnnonceUtilClient;
 import fr.ralvitia.signature.client.jaxb.JAXBService;
-import fr.ralvitia.signature.commun.securite.certificat.KeyPair;
 import fr.ralvitia.signature.commun.securite.chiffrement.EnveloppeXML;
 import fr.ralvitia.signature.commun.securite.signature.TypeAlgorithmHash;
 import fr.ralvitia.signature.processor.StandardSignatureXadesProcessor;
-import fr.ralvitia.signature.test.CertificatsDeTest;
+import fr.ralvitia.signature.test.AvecServeurEtAgent;
 import fr.ralvitia.signature.test.ProgrammePilote;
 import fr.ralvitia.signature.test.ServeurRemplacement;
 import fr.ralvitia.signature.xml.annonce.ReponseAnnonceType;
@@ -41,36 +40,13 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * La réponse à la consultation : signature des pièces, envoi chiffré, déchiffrement en ligne et
  * vérification des signatures de fichiers choisis, lancés comme par le navigateur.
  */
-class ReponseTest {
-
-    @TempDir
-    static File dossier;
-
-    static ServeurRemplacement serveur;
-    static KeyPair agent;
-    static Map<String, String> pilote;
-
-    @BeforeAll
-    static void demarrer() throws Exception {
-        serveur = new ServeurRemplacement(new File(dossier, "serveur"));
-        agent = CertificatsDeTest.biCle("Agent Test");
-        pilote = Map.of("p12", CertificatsDeTest.pkcs12(agent, new File(dossier, "agent.p12")).getPath(),
-                "motDePasse", CertificatsDeTest.MOT_DE_PASSE);
-    }
-
-    @AfterAll
-    static void arreter() {
-        serveur.close();
-    }
+class ReponseTest extends AvecServeurEtAgent {
 
     private static File fichier(String nom, byte[] contenu) throws Exception {
         File fichier = new File(dossier, nom);
@@ -126,7 +102,8 @@ class ReponseTest {
 
     @Test
     void envoiChiffrePuisDechiffrementEnLigne() throws Exception {
-        byte[] contenu = new byte[5_000_000];
+        // exactement deux blocs de 4 Mio : pas de bloc vide en plus
+        byte[] contenu = new byte[2 * 4 * 1024 * 1024];
         new SecureRandom().nextBytes(contenu);
         File offre = fichier("offre.bin", contenu);
         SignatureFichier signee = new SignatureFichier(offre);

@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ralvitia.signature.client.processor.SignaturePadesProc;
-import fr.ralvitia.signature.commun.securite.certificat.KeyPair;
 import fr.ralvitia.signature.commun.securite.processor.signature.InfosComplementairesCertificat;
 import fr.ralvitia.signature.commun.securite.signature.TypeAlgorithmHash;
 import fr.ralvitia.signature.processor.StandardSignatureXadesProcessor;
-import fr.ralvitia.signature.test.CertificatsDeTest;
+import fr.ralvitia.signature.test.AvecServeurEtAgent;
 import fr.ralvitia.signature.test.ProgrammePilote;
 import fr.ralvitia.signature.test.ServeurRemplacement;
 
@@ -32,36 +31,13 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Signature par le serveur crypto (actions srvCryptoSignature et localSrvCryptoSignature), lancée
  * comme par le navigateur.
  */
-class ServeurCryptoTest {
-
-    @TempDir
-    static File dossier;
-
-    static ServeurRemplacement serveur;
-    static KeyPair agent;
-    static Map<String, String> pilote;
-
-    @BeforeAll
-    static void demarrer() throws Exception {
-        serveur = new ServeurRemplacement(new File(dossier, "serveur"));
-        agent = CertificatsDeTest.biCle("Agent Crypto");
-        pilote = Map.of("p12", CertificatsDeTest.pkcs12(agent, new File(dossier, "agent.p12")).getPath(),
-                "motDePasse", CertificatsDeTest.MOT_DE_PASSE);
-    }
-
-    @AfterAll
-    static void arreter() {
-        serveur.close();
-    }
+class ServeurCryptoTest extends AvecServeurEtAgent {
 
     private static byte[] pdf() throws Exception {
         ByteArrayOutputStream contenu = new ByteArrayOutputStream();
@@ -112,7 +88,7 @@ class ServeurCryptoTest {
         List<InfosComplementairesCertificat> signatures = SignaturePadesProc.verifier(pdfSigne);
         assertEquals(1, signatures.size());
         assertTrue(signatures.get(0).getSignatureValide());
-        assertEquals("Agent Crypto", signatures.get(0).getSignatairePartiel());
+        assertEquals("Agent Test", signatures.get(0).getSignatairePartiel());
         assertEquals(agent.getCertificate().getSerialNumber().toString(), recu.getJSONObject("certificat").getString("serie"));
     }
 

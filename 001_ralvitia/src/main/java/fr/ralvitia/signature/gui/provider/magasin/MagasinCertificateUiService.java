@@ -152,14 +152,17 @@ public class MagasinCertificateUiService implements CertificateSelectUiService<M
         return certificat.getCertificat().getNotAfter().before(new Date());
     }
 
-    private void surThreadSwing(Runnable action) {
+    /**
+     * Exécute l'action (une fenêtre modale) sur le thread de Swing et attend sa fin.
+     */
+    public static void surThreadSwing(Runnable action) {
         if (SwingUtilities.isEventDispatchThread()) {
             action.run();
         } else {
             try {
                 SwingUtilities.invokeAndWait(action);
             } catch (Exception e) {
-                LogManager.getInstance().afficherMessageErreur("Fenêtre de sélection du certificat indisponible", e, getClass());
+                LogManager.getInstance().afficherMessageErreur("Fenêtre indisponible", e, MagasinCertificateUiService.class);
             }
         }
     }

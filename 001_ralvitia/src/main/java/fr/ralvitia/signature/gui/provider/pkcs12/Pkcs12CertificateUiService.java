@@ -6,6 +6,7 @@ import fr.ralvitia.signature.commun.securite.provider.TypeOs;
 import fr.ralvitia.signature.commun.securite.provider.TypeProvider;
 import fr.ralvitia.signature.commun.util.CertificatUtil.TypeCertificat;
 import fr.ralvitia.signature.gui.provider.CertificateSelectUiService;
+import fr.ralvitia.signature.gui.provider.magasin.MagasinCertificateUiService;
 import fr.ralvitia.signature.gui.provider.pkcs12.event.Pkcs12CertificateEvent;
 import fr.ralvitia.signature.gui.provider.pkcs12.event.Pkcs12CertificateListener;
 import fr.ralvitia.signature.logging.LogManager;
@@ -22,7 +23,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -51,16 +51,7 @@ public class Pkcs12CertificateUiService implements CertificateSelectUiService<Pk
     public void initUi(final Pkcs12CertificateListener certificateListener, final TypeOs typeOs, final TypeProvider typeProvider,
                        final boolean selectionUnique, final boolean afficherExpires, final TypeCertificat... typesCertificat) {
         final String[][] choix = new String[1][];
-        Runnable saisie = () -> choix[0] = saisir();
-        if (SwingUtilities.isEventDispatchThread()) {
-            saisie.run();
-        } else {
-            try {
-                SwingUtilities.invokeAndWait(saisie);
-            } catch (Exception e) {
-                LogManager.getInstance().afficherMessageErreur("Fenêtre de sélection du fichier PKCS#12 indisponible", e, getClass());
-            }
-        }
+        MagasinCertificateUiService.surThreadSwing(() -> choix[0] = saisir());
         if (choix[0] != null) {
             LogManager.getInstance().afficherMessageInfo("Fichier PKCS#12 choisi : " + choix[0][0], getClass());
             try {

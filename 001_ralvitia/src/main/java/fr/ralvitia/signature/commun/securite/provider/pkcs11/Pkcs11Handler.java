@@ -4,6 +4,7 @@ import fr.ralvitia.signature.client.commun.util.FenetrePorteuse;
 import fr.ralvitia.signature.commun.exception.certificat.RecuperationCertificatException;
 import fr.ralvitia.signature.commun.securite.certificat.KeyPair;
 import fr.ralvitia.signature.commun.securite.provider.multi.MultiKeyStore;
+import fr.ralvitia.signature.gui.provider.magasin.MagasinCertificateUiService;
 import fr.ralvitia.signature.logging.LogManager;
 import fr.ralvitia.signature.xml.pkcs11.LibType;
 import fr.ralvitia.signature.xml.pkcs11.Pkcs11LibType;
@@ -27,7 +28,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
-import javax.swing.SwingUtilities;
 
 /**
  * Accès aux cartes à puce par SunPKCS11, avec les bibliothèques du catalogue PKCS#11 de la
@@ -175,15 +175,7 @@ public final class Pkcs11Handler {
                 pin[0] = champ.getPassword();
             }
         };
-        if (SwingUtilities.isEventDispatchThread()) {
-            saisie.run();
-        } else {
-            try {
-                SwingUtilities.invokeAndWait(saisie);
-            } catch (Exception e) {
-                LogManager.getInstance().afficherMessageErreur("Saisie du code PIN impossible", e, getClass());
-            }
-        }
+        MagasinCertificateUiService.surThreadSwing(saisie);
         return pin[0];
     }
 }
