@@ -985,7 +985,7 @@ public class MpeOutilCrypto {
 							@SuppressWarnings("unchecked")
 							Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
 							// modify request headers
-							if (stickyName != "") {
+							if (!stickyName.isEmpty()) {
 								headers.put("Cookie",
 										Arrays.asList(stickyName + "=" + stickyVal + ";"));
 							}
@@ -1123,7 +1123,7 @@ public class MpeOutilCrypto {
 							@SuppressWarnings("unchecked")
 							Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
 							// modify request headers
-							if (stickyName != "") {
+							if (!stickyName.isEmpty()) {
 								headers.put("Cookie",
 										Arrays.asList(stickyName + "=" + stickyVal + ";"));
 							}
