@@ -74,7 +74,13 @@ public class MagasinHandler {
      * @return la bi-clé sous cet alias, null si le magasin ne l'a pas.
      */
     public KeyPair getKeyPair(TypeProvider typeProvider, String alias) throws RecuperationCertificatException {
-        KeyStore keyStore = getKeyStore(typeProvider, false);
+        return lireBiCle(getKeyStore(typeProvider, false), alias);
+    }
+
+    /**
+     * @return la bi-clé du magasin sous cet alias, null s'il ne l'a pas.
+     */
+    public static KeyPair lireBiCle(KeyStore keyStore, String alias) throws RecuperationCertificatException {
         try {
             X509Certificate certificat = (X509Certificate) keyStore.getCertificate(alias);
             if (certificat == null) {
@@ -82,7 +88,7 @@ public class MagasinHandler {
             }
             return new KeyPair(certificat, (PrivateKey) keyStore.getKey(alias, null));
         } catch (GeneralSecurityException e) {
-            throw new RecuperationCertificatException("Impossible de lire la bi-clé " + alias + " du magasin " + typeProvider, e);
+            throw new RecuperationCertificatException("Impossible de lire la bi-clé " + alias + " du magasin " + keyStore.getType(), e);
         }
     }
 

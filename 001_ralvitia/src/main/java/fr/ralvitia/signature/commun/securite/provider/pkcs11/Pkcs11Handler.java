@@ -3,6 +3,7 @@ package fr.ralvitia.signature.commun.securite.provider.pkcs11;
 import fr.ralvitia.signature.client.commun.util.FenetrePorteuse;
 import fr.ralvitia.signature.commun.exception.certificat.RecuperationCertificatException;
 import fr.ralvitia.signature.commun.securite.certificat.KeyPair;
+import fr.ralvitia.signature.commun.securite.provider.magasin.MagasinHandler;
 import fr.ralvitia.signature.commun.securite.provider.multi.MultiKeyStore;
 import fr.ralvitia.signature.gui.provider.magasin.MagasinCertificateUiService;
 import fr.ralvitia.signature.logging.LogManager;
@@ -15,11 +16,9 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -95,16 +94,7 @@ public final class Pkcs11Handler {
      * @return la bi-clé de la carte sous cet alias, null si aucune carte ne le porte.
      */
     public KeyPair getKeyPair(String alias) throws RecuperationCertificatException {
-        KeyStore keyStore = getKeyStore();
-        try {
-            X509Certificate certificat = (X509Certificate) keyStore.getCertificate(alias);
-            if (certificat == null) {
-                return null;
-            }
-            return new KeyPair(certificat, (PrivateKey) keyStore.getKey(alias, null));
-        } catch (GeneralSecurityException e) {
-            throw new RecuperationCertificatException("La clé privée de la carte à puce est illisible (alias " + alias + ")", e);
-        }
+        return MagasinHandler.lireBiCle(getKeyStore(), alias);
     }
 
     /**
