@@ -311,7 +311,7 @@ public abstract class AbstractCertificatApplet extends AbstractClientApplet impl
                 try {
                     // A wrong path or password surfaces as RecuperationCertificatException and
                     // leaves keyPair null.
-                    keyPair = Pkcs12Handler.getKeyPair(cheminFichierP12, motDePasseFichierP12);
+                    keyPair = Pkcs12Handler.getKeyPair(cheminFichierP12, motDePasseFichierP12, event.isVerificationCertificatPerime());
                 } catch (RecuperationCertificatException e) {
                     LogManager.getInstance().afficherMessageErreur(e.getMessage(), e, clazz);
                     lireLogs(clazz);

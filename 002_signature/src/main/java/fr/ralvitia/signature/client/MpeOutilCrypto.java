@@ -53,6 +53,8 @@ public class MpeOutilCrypto {
 	protected static final String PARAM_HOST_NAME = "hostname";
 
 	private static final long DELAI_MAX_DIAGNOSTIC_POSTE_MS = 5 * 60 * 1000; // 5 minutes
+	// choix du certificat compris : le travail qui suit se poursuit sans fenetre, le processus attend son envoi
+	private static final long DELAI_MAX_TRAITEMENT_CERTIFICAT_MS = 30 * 60 * 1000; // 30 minutes
 
 	public MpeOutilCrypto(String[] params) {
 
@@ -158,6 +160,7 @@ public class MpeOutilCrypto {
 			}
 			// signer Sha1XmlReponse
 			if (params[0].contains("signerSha1XmlReponse")) {
+				AbstractClientApplet.preparerPlusieursTraitements(1);
 				try {
 					LogManager.getInstance().afficherMessageInfo("------------   signerSha1XmlReponse   ------------ ",
 							getClass());
@@ -169,6 +172,8 @@ public class MpeOutilCrypto {
 									+ myStringJson,
 							getClass());
 					LogManager.getInstance().afficherMessageErreur(e.getMessage(), e, getClass());
+				} finally {
+					AbstractClientApplet.attendreFinDesTraitementsPuisQuitter(DELAI_MAX_TRAITEMENT_CERTIFICAT_MS);
 				}
 
 			}
@@ -211,6 +216,7 @@ public class MpeOutilCrypto {
 
 			// dechiffrer en ligne
 			if (params[0].contains("dechiffrerEnLigne")) {
+				AbstractClientApplet.preparerPlusieursTraitements(1);
 				try {
 					LogManager.getInstance().afficherMessageInfo(
 							"-----   dechiffrer En Ligne => invoke methode :  getParamJsonDechiffrementEnLigneFromServeurNodeJs()   -------> ",
@@ -223,12 +229,15 @@ public class MpeOutilCrypto {
 									+ myStringJson,
 							getClass());
 					LogManager.getInstance().afficherMessageErreur(e.getMessage(), e, getClass());
+				} finally {
+					AbstractClientApplet.attendreFinDesTraitementsPuisQuitter(DELAI_MAX_TRAITEMENT_CERTIFICAT_MS);
 				}
 
 			}
 
 			// generer bi cle
 			if (params[0].contains("genererBiCle")) {
+				AbstractClientApplet.preparerPlusieursTraitements(1);
 				try {
 					LogManager.getInstance().afficherMessageInfo(
 							"-----   generer BiCle => appeler methode :    -------> ", getClass());
@@ -240,6 +249,8 @@ public class MpeOutilCrypto {
 									+ myStringJson,
 							getClass());
 					LogManager.getInstance().afficherMessageErreur(e.getMessage(), e, getClass());
+				} finally {
+					AbstractClientApplet.attendreFinDesTraitementsPuisQuitter(DELAI_MAX_TRAITEMENT_CERTIFICAT_MS);
 				}
 
 			}

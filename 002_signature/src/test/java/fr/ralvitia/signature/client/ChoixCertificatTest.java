@@ -31,6 +31,7 @@ import java.util.stream.Collectors;
 import javax.swing.JList;
 import javax.swing.ListModel;
 
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,21 +117,28 @@ class ChoixCertificatTest {
         PiloteFenetres.cliquer(fenetre, "valider");
         assertEquals(biCle.getCertificate(), traitement.choisie.get(30, TimeUnit.SECONDS).getCertificate());
 
-        // mauvais mot de passe : erreur journalisée, affichée, et journal demandé par la page
-        Traitement refuse = new Traitement(parametres("p12-refuse"));
-        refuse.executer();
-        fenetre = PiloteFenetres.attendreNom("cheminFichierP12", 20_000);
-        PiloteFenetres.saisir(fenetre, "cheminFichierP12", p12.getPath());
-        PiloteFenetres.saisir(fenetre, "motDePasse", "faux");
-        PiloteFenetres.cliquer(fenetre, "valider");
-        JSONObject journal = attendre("p12-refuse", 1).get(0);
-        assertEquals("saveLogs", journal.getString("methodeJavascriptRenvoiResultat"));
-        assertFalse(refuse.choisie.isDone());
-        long fin = System.currentTimeMillis() + 10_000;
-        while (repondeur.messages().stream().noneMatch(m -> m.contains("mot de passe")) && System.currentTimeMillis() < fin) {
-            Thread.sleep(100);
+        // mauvais mot de passe, puis certificat expiré sous la vérification (par défaut) : erreur
+        // journalisée, affichée, et journal demandé par la page
+        File expire = CertificatsDeTest.pkcs12(CertificatsDeTest.biCle("Agent Expire", KeyUsage.nonRepudiation, -10),
+                new File(dossier, "expire.p12"));
+        String[][] refus = {{p12.getPath(), "faux", "mot de passe"}, {expire.getPath(), CertificatsDeTest.MOT_DE_PASSE, "expiré"}};
+        for (int i = 0; i < refus.length; i++) {
+            String erreur = refus[i][2];
+            Traitement refuse = new Traitement(parametres("p12-refuse-" + i));
+            refuse.executer();
+            fenetre = PiloteFenetres.attendreNom("cheminFichierP12", 20_000);
+            PiloteFenetres.saisir(fenetre, "cheminFichierP12", refus[i][0]);
+            PiloteFenetres.saisir(fenetre, "motDePasse", refus[i][1]);
+            PiloteFenetres.cliquer(fenetre, "valider");
+            JSONObject journal = attendre("p12-refuse-" + i, 1).get(0);
+            assertEquals("saveLogs", journal.getString("methodeJavascriptRenvoiResultat"));
+            assertFalse(refuse.choisie.isDone());
+            long fin = System.currentTimeMillis() + 10_000;
+            while (repondeur.messages().stream().noneMatch(m -> m.contains(erreur)) && System.currentTimeMillis() < fin) {
+                Thread.sleep(100);
+            }
+            assertTrue(repondeur.messages().stream().anyMatch(m -> m.contains(erreur)), repondeur.messages().toString());
         }
-        assertTrue(repondeur.messages().stream().anyMatch(m -> m.contains("mot de passe")), repondeur.messages().toString());
     }
 
     /** Ouvre le choix sur la carte à puce et rend la liste proposée. */
@@ -147,7 +155,7 @@ class ChoixCertificatTest {
     @Test
     void choixSurLaCarteAPuce() throws Exception {
         JetonSoftHsm.preparer();
-        Traitement traitement = new Traitement(parametres("carte", "verificationCertificatPerime", "true"));
+        Traitement traitement = new Traitement(parametres("carte", "verificationCertificatPerime", "false"));
         traitement.ajouterRestrictionTypeCertificatSignatureElectronique();
         new Thread(() -> traitement.selectionnerCertificat(TypeProvider.PKCS11, traitement.getTypeCertificats())).start();
         Window[] fenetre = new Window[1];
@@ -173,8 +181,8 @@ class ChoixCertificatTest {
         signature.update("réponse".getBytes());
         assertTrue(signature.verify(valeur));
 
-        // sans vérification des certificats périmés, l'expiré n'est pas proposé ; l'annulation ne choisit rien
-        Traitement sansPerimes = new Traitement(parametres("carte-2", "verificationCertificatPerime", "false"));
+        // avec la vérification des certificats périmés, l'expiré n'est pas proposé ; l'annulation ne choisit rien
+        Traitement sansPerimes = new Traitement(parametres("carte-2", "verificationCertificatPerime", "true"));
         new Thread(() -> sansPerimes.selectionnerCertificat(TypeProvider.PKCS11)).start();
         proposes = listeProposee(sansPerimes, fenetre);
         assertEquals(2, proposes.size(), proposes.toString());

@@ -22,11 +22,13 @@ public class ServeurHttpDeTest implements AutoCloseable {
         public final String methode;
         public final String chemin;
         public final String corps;
+        public final String typeContenu;
 
-        Requete(String methode, String chemin, String corps) {
+        Requete(String methode, String chemin, String corps, String typeContenu) {
             this.methode = methode;
             this.chemin = chemin;
             this.corps = corps;
+            this.typeContenu = typeContenu;
         }
 
         /** Valeur d'un champ texte d'un formulaire multipart. */
@@ -57,7 +59,8 @@ public class ServeurHttpDeTest implements AutoCloseable {
         serveur = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serveur.createContext("/", (HttpExchange echange) -> {
             Requete requete = new Requete(echange.getRequestMethod(), echange.getRequestURI().toString(),
-                    new String(echange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+                    new String(echange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1),
+                    echange.getRequestHeaders().getFirst("Content-Type"));
             requetes.add(requete);
             Reponse reponse = reponses.apply(requete);
             byte[] corps = reponse.corps.getBytes(StandardCharsets.UTF_8);

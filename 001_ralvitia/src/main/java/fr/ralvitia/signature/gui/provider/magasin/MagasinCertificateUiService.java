@@ -61,12 +61,12 @@ public class MagasinCertificateUiService implements CertificateSelectUiService<M
      *
      * @param modeRestrictionRGS passé par l'appelant à la place de selectionUnique : ne garder que
      *                           les certificats de non-répudiation
-     * @param afficherExpires    false : les certificats expirés sont écartés ; true : ils sont
-     *                           listés et marqués comme tels
+     * @param verificationCertificatPerime true : les certificats expirés sont écartés ; false :
+     *                           ils sont listés et marqués comme tels
      */
     @Override
     public void initUi(final MagasinCertificateListener certificateListener, final TypeOs typeOs, final TypeProvider typeProvider,
-                       final boolean modeRestrictionRGS, final boolean afficherExpires, final TypeCertificat... typesCertificat) {
+                       final boolean modeRestrictionRGS, final boolean verificationCertificatPerime, final TypeCertificat... typesCertificat) {
         final List<CertificatItem> certificats = new ArrayList<CertificatItem>();
         try {
             certificats.addAll(MagasinHandler.getInstance().recupererCertificats(typeProvider, null, modeRestrictionRGS, typesCertificat));
@@ -79,7 +79,7 @@ public class MagasinCertificateUiService implements CertificateSelectUiService<M
                     I18nUtil.get("INFORMATION_MESSAGE_ERREUR"), JOptionPane.ERROR_MESSAGE));
             return;
         }
-        if (!afficherExpires) {
+        if (verificationCertificatPerime) {
             certificats.removeIf(MagasinCertificateUiService::estExpire);
         }
         if (certificats.isEmpty()) {

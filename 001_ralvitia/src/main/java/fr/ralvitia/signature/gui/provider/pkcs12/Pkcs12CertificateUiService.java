@@ -44,18 +44,19 @@ public class Pkcs12CertificateUiService implements CertificateSelectUiService<Pk
     }
 
     /**
-     * Affiche la fenêtre et, une fois fermée par "Valider", transmet le chemin et le mot de passe.
-     * Les autres paramètres ne servent pas : le fichier est lu par Pkcs12Handler.
+     * Affiche la fenêtre et, une fois fermée par "Valider", transmet le chemin, le mot de passe et la
+     * vérification des certificats périmés ; les autres paramètres ne servent pas : le fichier est
+     * lu par Pkcs12Handler.
      */
     @Override
     public void initUi(final Pkcs12CertificateListener certificateListener, final TypeOs typeOs, final TypeProvider typeProvider,
-                       final boolean selectionUnique, final boolean afficherExpires, final TypeCertificat... typesCertificat) {
+                       final boolean selectionUnique, final boolean verificationCertificatPerime, final TypeCertificat... typesCertificat) {
         final String[][] choix = new String[1][];
         MagasinCertificateUiService.surThreadSwing(() -> choix[0] = saisir());
         if (choix[0] != null) {
             LogManager.getInstance().afficherMessageInfo("Fichier PKCS#12 choisi : " + choix[0][0], getClass());
             try {
-                certificateListener.onSelection(new Pkcs12CertificateEvent(this, choix[0][0], choix[0][1]));
+                certificateListener.onSelection(new Pkcs12CertificateEvent(this, choix[0][0], choix[0][1], verificationCertificatPerime));
             } catch (ManipulationCertificatException e) {
                 LogManager.getInstance().afficherMessageErreur(e.getMessage(), e, getClass());
             }

@@ -14,6 +14,7 @@ import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.Date;
 
 /**
  * Lecture de la bi-clé d'un fichier PKCS#12 (.p12, .pfx) choisi par l'utilisateur.
@@ -24,9 +25,11 @@ public final class Pkcs12Handler {
     }
 
     /**
+     * @param verificationCertificatPerime true : un certificat expiré est refusé
      * @return la première entrée à clé privée du fichier, avec son certificat.
      */
-    public static KeyPair getKeyPair(String cheminP12, String motDePasse) throws RecuperationCertificatException {
+    public static KeyPair getKeyPair(String cheminP12, String motDePasse, boolean verificationCertificatPerime)
+            throws RecuperationCertificatException {
         char[] mdp = motDePasse.toCharArray();
         KeyStore keyStore;
         try (InputStream entree = new FileInputStream(cheminP12)) {
@@ -47,7 +50,11 @@ public final class Pkcs12Handler {
             for (String alias : Collections.list(keyStore.aliases())) {
                 if (keyStore.isKeyEntry(alias)) {
                     LogManager.getInstance().afficherMessageInfo("Bi-clé lue dans le fichier PKCS#12 sous l'alias " + alias, Pkcs12Handler.class);
-                    return new KeyPair((X509Certificate) keyStore.getCertificate(alias), (PrivateKey) keyStore.getKey(alias, mdp));
+                    X509Certificate certificat = (X509Certificate) keyStore.getCertificate(alias);
+                    if (verificationCertificatPerime && certificat.getNotAfter().before(new Date())) {
+                        throw new RecuperationCertificatException("Le certificat du fichier PKCS#12 est expiré : " + cheminP12);
+                    }
+                    return new KeyPair(certificat, (PrivateKey) keyStore.getKey(alias, mdp));
                 }
             }
         } catch (GeneralSecurityException e) {

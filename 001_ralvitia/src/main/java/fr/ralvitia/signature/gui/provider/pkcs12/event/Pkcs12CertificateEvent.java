@@ -3,7 +3,7 @@ package fr.ralvitia.signature.gui.provider.pkcs12.event;
 import java.util.EventObject;
 
 /**
- * Fichier PKCS#12 choisi et son mot de passe.
+ * Fichier PKCS#12 choisi, son mot de passe, et si son certificat est refusé une fois expiré.
  */
 public class Pkcs12CertificateEvent extends EventObject {
 
@@ -13,10 +13,14 @@ public class Pkcs12CertificateEvent extends EventObject {
 
     private final String motDePasseFichierP12;
 
-    public Pkcs12CertificateEvent(Object source, String cheminFichierP12, String motDePasseFichierP12) {
+    private final boolean verificationCertificatPerime;
+
+    public Pkcs12CertificateEvent(Object source, String cheminFichierP12, String motDePasseFichierP12,
+                                  boolean verificationCertificatPerime) {
         super(source);
         this.cheminFichierP12 = cheminFichierP12;
         this.motDePasseFichierP12 = motDePasseFichierP12;
+        this.verificationCertificatPerime = verificationCertificatPerime;
     }
 
     public String getCheminFichierP12() {
@@ -25,5 +29,9 @@ public class Pkcs12CertificateEvent extends EventObject {
 
     public String getMotDePasseFichierP12() {
         return motDePasseFichierP12;
+    }
+
+    public boolean isVerificationCertificatPerime() {
+        return verificationCertificatPerime;
     }
 }
