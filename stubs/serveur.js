@@ -159,7 +159,23 @@ function lireCertificat(base64) {
     return new crypto.X509Certificate(der);
 }
 
-function indicateursCertificat(cert) {
+// Numéros de série (hexadécimaux) des certificats révoqués, un par ligne ; pas de liste : aucun.
+function numeroSerieNormalise(numero) {
+    return String(numero).replace(/[^0-9a-fA-F]/g, '').replace(/^0+/, '').toUpperCase();
+}
+
+function estRevoque(cert) {
+    let liste = '';
+    try {
+        liste = fs.readFileSync(path.join(DOSSIER, 'revoques.txt'), 'utf8');
+    } catch (e) {
+        return false;
+    }
+    return liste.split(/\r?\n/).map(numeroSerieNormalise).includes(numeroSerieNormalise(cert.serialNumber));
+}
+
+// dateSignature : l'heure de signature (SigningTime) ; pour un certificat seul, l'heure présente.
+function indicateursCertificat(cert, dateSignature) {
     const maintenant = Date.now();
     const periodiciteValide = maintenant >= Date.parse(cert.validFrom) && maintenant <= Date.parse(cert.validTo);
     let chaineValide = false;
@@ -169,10 +185,10 @@ function indicateursCertificat(cert) {
         chaineValide = false;
     }
     return {
-        dateSignatureValide: true,
+        dateSignatureValide: dateSignature >= Date.parse(cert.validFrom) && dateSignature <= Date.parse(cert.validTo),
         periodiciteValide: periodiciteValide,
         chaineDeCertificationValide: chaineValide,
-        absenceRevocationCRL: true,
+        absenceRevocationCRL: !estRevoque(cert),
         repertoiresChaineCertification: [],
         repertoiresRevocation: []
     };
@@ -199,7 +215,9 @@ function traiterValidation(champs) {
         } catch (e) {
             return { codeRetour: 1, message: 'Certificat de la signature illisible : ' + e.message };
         }
-        const reponse = Object.assign({ codeRetour: 0, message: 'Signature vérifiée' }, indicateursCertificat(cert));
+        const heure = /SigningTime>([^<]+)</.exec(xml);
+        const reponse = Object.assign({ codeRetour: 0, message: 'Signature vérifiée' },
+            indicateursCertificat(cert, heure ? Date.parse(heure[1]) : NaN));
         if (typeEchange === 'EnrichissementSignature') {
             reponse.signatureXadesServeurEnBase64 = champs.signatureXades;
         }
@@ -208,7 +226,7 @@ function traiterValidation(champs) {
     if (!typeEchange && champs.certificat !== undefined) {
         try {
             const cert = lireCertificat(champs.certificat);
-            return Object.assign({ codeRetour: 0, message: 'Certificat vérifié' }, indicateursCertificat(cert));
+            return Object.assign({ codeRetour: 0, message: 'Certificat vérifié' }, indicateursCertificat(cert, Date.now()));
         } catch (e) {
             return { codeRetour: 1, message: 'Certificat illisible : ' + e.message };
         }

@@ -1,7 +1,6 @@
 package fr.ralvitia.json.reponse;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
  * Répertoire consulté par le module de validation : une source de la chaîne de certification ou
@@ -26,15 +25,5 @@ public class Repertoire implements Serializable {
 
     public String getUrl() {
         return url;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Repertoire && Objects.equals(nom, ((Repertoire) o).nom) && Objects.equals(url, ((Repertoire) o).url);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(nom, url);
     }
 }

@@ -7,6 +7,7 @@ import java.applet.AudioClip;
 import java.awt.Image;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -17,8 +18,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Exemple d'hôte d'applet, à la place du navigateur : il donne à l'applet les paramètres de sa
- * balise, appelle init() comme la page, et écrit chaque appel d'une fonction de la page qu'il
- * reçoit. Usage : HoteApplet classeDeLApplet nom=valeur...
+ * balise, appelle init() puis, dans l'ordre, les méthodes que la page appelle ensuite, et écrit
+ * chaque appel d'une fonction de la page qu'il reçoit.
+ * Usage : HoteApplet classeDeLApplet [nom=valeur...] [methode() | methode(argument)...]
  */
 public class HoteApplet implements AppletStub, AppletContext {
 
@@ -41,10 +43,24 @@ public class HoteApplet implements AppletStub, AppletContext {
 
     public static void main(String[] args) throws Exception {
         Map<String, String> parametres = new HashMap<>();
+        List<String> appelsDeLaPage = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
-            parametres.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            if (args[i].matches("\\w+\\(.*\\)")) {
+                appelsDeLaPage.add(args[i]);
+            } else {
+                parametres.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            }
         }
-        new HoteApplet(parametres).charger(Class.forName(args[0]).asSubclass(AbstractApplet.class));
+        AbstractApplet applet = new HoteApplet(parametres).charger(Class.forName(args[0]).asSubclass(AbstractApplet.class));
+        for (String appel : appelsDeLaPage) {
+            String methode = appel.substring(0, appel.indexOf('('));
+            String argument = appel.substring(appel.indexOf('(') + 1, appel.length() - 1);
+            if (argument.isEmpty()) {
+                applet.getClass().getMethod(methode).invoke(applet);
+            } else {
+                applet.getClass().getMethod(methode, String.class).invoke(applet, argument);
+            }
+        }
     }
 
     @Override

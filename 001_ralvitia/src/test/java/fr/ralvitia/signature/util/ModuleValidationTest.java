@@ -17,8 +17,6 @@ import fr.ralvitia.signature.test.ServeurHttpDeTest;
 import fr.ralvitia.signature.test.ServeurHttpDeTest.Reponse;
 import fr.ralvitia.signature.validation.TypeEchange;
 
-import java.util.Collections;
-
 import org.junit.jupiter.api.Test;
 
 class ModuleValidationTest {
@@ -55,7 +53,10 @@ class ModuleValidationTest {
             assertTrue(enrichie.getPeriodiciteValide());
             assertFalse(enrichie.getAbsenceRevocationCRL());
             assertNull(enrichie.getDateSignatureValide());
-            assertEquals(Collections.singleton(new Repertoire("CRL", "http://crl")), enrichie.getRepertoiresRevocation());
+            assertEquals(1, enrichie.getRepertoiresRevocation().size());
+            Repertoire crl = enrichie.getRepertoiresRevocation().iterator().next();
+            assertEquals("CRL", crl.getNom());
+            assertEquals("http://crl", crl.getUrl());
             assertNull(ModuleValidationUtil.getReponseSignature(reponse, false).getSignatureXadesServeurEnBase64());
 
             TransfertUtil.validerCertificat(url, "MIIB");

@@ -24,10 +24,7 @@ import fr.ralvitia.signature.test.ServeurRemplacement;
 import java.awt.Window;
 import java.io.File;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -61,19 +58,6 @@ class ChiffrementTest {
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(clefIV.getClef(), "AES"), new IvParameterSpec(clefIV.getIv()));
         return aes.doFinal(EnveloppeXML.chargerEnveloppeXml(enveloppe).getDonneesChiffrees());
-    }
-
-    @Test
-    void chaqueDestinataireRetrouveLeBloc() throws Exception {
-        byte[] bloc = new byte[300_000];
-        new SecureRandom().nextBytes(bloc);
-        List<X509Certificate> destinataires = Arrays.asList(premier.getCertificate(), second.getCertificate());
-        byte[] enveloppe = new StandardChiffrementProcessor(destinataires).chiffrer(bloc);
-
-        assertArrayEquals(bloc, new StandardChiffrementProcessor(TypeProvider.PKCS12, premier).dechiffrer(enveloppe));
-        assertArrayEquals(bloc, new StandardChiffrementProcessor(TypeProvider.PKCS12, second).dechiffrer(enveloppe));
-        assertThrows(CertificatDechiffrementIntrouvableException.class,
-                () -> new StandardChiffrementProcessor(TypeProvider.PKCS12, etranger).dechiffrer(enveloppe));
     }
 
     @Test

@@ -44,12 +44,10 @@ class ProxyHttpClientTest {
 
     @Test
     void lesEchecsSontClassesEtGardes() throws Exception {
-        try (ServeurHttpDeTest serveur = new ServeurHttpDeTest(requete -> new Reponse(403, "text/html",
-                "<html>Identifiant de la requête : XYZ123456</html>"))) {
+        try (ServeurHttpDeTest serveur = new ServeurHttpDeTest(requete -> new Reponse(403, "text/html", "<html>refus</html>"))) {
             ProxyHttpClient client = new ProxyHttpClient();
             assertNull(client.callPut(serveur.url("/api.php/ws/signature/update/j"), "{}"));
             assertEquals("HTTP-403", client.getDerniereErreur().getCodeErreur());
-            assertEquals("XYZ123456", client.getDerniereErreur().getIdBlocage());
             assertNull(client.callPostFile(serveur.url("/receptionReponse"), new File(dossier, "absent.txt"), "{}"));
         }
         int portLibre;

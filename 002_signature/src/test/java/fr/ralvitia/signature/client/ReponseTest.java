@@ -147,7 +147,7 @@ class ReponseTest extends AvecServeurEtAgent {
         JSONObject dechiffrement = lancerTravail("dechiffrerEnLigne", "dechiffrement", new JSONObject()
                 .put("initialisation", serveur.initialisation("dechiffrement").put("methodeJavascriptRenvoiResultat", "clesRecuperees"))
                 .put("xmlReponse", Base64.getEncoder().encodeToString(reponsesXml.getBytes(StandardCharsets.ISO_8859_1)))
-                .put("acronymeOrg", "RAL").put("idsEnveloppe", new JSONArray()));
+                .put("acronymeOrg", "RAL").put("idsEnveloppe", new JSONArray().put(77)));
         String cles = new String(Base64.getDecoder().decode(dechiffrement.getString("xmlBase64")), StandardCharsets.ISO_8859_1);
         Matcher bloc = Pattern.compile("<key>([^<]+)</key><iv>([^<]+)</iv>").matcher(
                 org.apache.commons.lang.StringEscapeUtils.unescapeXml(cles));

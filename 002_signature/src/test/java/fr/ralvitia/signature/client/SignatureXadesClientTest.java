@@ -53,8 +53,9 @@ class SignatureXadesClientTest extends AvecServeurEtAgent {
             assertEquals("signatureReponse", recu.getString("methodeJavascriptRenvoiResultat"));
             assertEquals("sha1XmlReponse", recu.getString("identifiant"));
             String signature = new String(Base64.decode(recu.getString("signatureHashXml")), StandardCharsets.UTF_8);
-            assertTrue(new StandardSignatureXadesProcessor(null, TypeAlgorithmHash.SHA1)
-                    .verifierConformite(empreinte.getBytes(), signature, false).getSignatureValide());
+            StandardSignatureXadesProcessor verification = new StandardSignatureXadesProcessor(null, TypeAlgorithmHash.SHA1);
+            assertTrue(verification.verifierConformite(empreinte.getBytes(), signature, false).getSignatureValide());
+            assertFalse(verification.verifierConformite("0A4D55A8D778E5022FAB701977C5D840BBC486D1".getBytes(), signature, false).getSignatureValide());
         }
     }
 }

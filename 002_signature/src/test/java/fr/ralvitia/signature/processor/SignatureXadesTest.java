@@ -1,16 +1,15 @@
 package fr.ralvitia.signature.processor;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ralvitia.signature.applet.bean.SignatureFichier;
-import fr.ralvitia.signature.applet.bean.SignatureHashFichier;
 import fr.ralvitia.signature.commun.exception.execution.SignatureExecutionException;
 import fr.ralvitia.signature.commun.securite.certificat.KeyPair;
 import fr.ralvitia.signature.commun.securite.signature.TypeAlgorithmHash;
-import fr.ralvitia.signature.commun.util.io.HashUtil;
 import fr.ralvitia.signature.http.ErreurEchange;
 import fr.ralvitia.signature.test.CertificatsDeTest;
 import fr.ralvitia.signature.test.ServeurHttpDeTest;
@@ -69,18 +68,6 @@ class SignatureXadesTest {
     }
 
     @Test
-    void signatureDUneEmpreinte() throws Exception {
-        String empreinte = HashUtil.genererHashSha1Hexadecimal("<ReponseAnnonce/>".getBytes(StandardCharsets.UTF_8));
-        StandardSignatureXadesProcessor processeur = new StandardSignatureXadesProcessor("", TypeAlgorithmHash.SHA1);
-        SignatureHashFichier conteneur = new SignatureHashFichier("reponse.xml", empreinte);
-        processeur.signerEnXades(signataire, conteneur);
-
-        String signature = new String(Base64.decode(conteneur.getContenuSignatureXml()), StandardCharsets.UTF_8);
-        assertTrue(processeur.verifierConformite(empreinte.getBytes(), signature, false).getSignatureValide());
-        assertFalse(processeur.verifierConformite(HashUtil.genererHashSha1Hexadecimal(new byte[1]).getBytes(), signature, false).getSignatureValide());
-    }
-
-    @Test
     void leModuleDeValidationDateEtEnrichitLaSignature() throws Exception {
         try (ServeurHttpDeTest module = new ServeurHttpDeTest(requete -> {
             if ("RetourDateServeur".equals(requete.champ("typeEchange"))) {
@@ -115,7 +102,8 @@ class SignatureXadesTest {
             assertEquals("MODULE-7", ErreurEchange.trouver(refus).getCodeErreur());
             // la date illisible du module n'a pas arrêté la signature : elle a été envoyée à l'enrichissement
             assertEquals(2, module.requetes.size());
-            assertFalse(new File(dossier, "refus.pdf - ").exists());
+            // aucune signature n'est écrite à côté de la pièce
+            assertArrayEquals(new String[] {"refus.pdf"}, dossier.list());
         }
     }
 }

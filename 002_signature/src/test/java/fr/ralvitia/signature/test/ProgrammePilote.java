@@ -71,7 +71,7 @@ public final class ProgrammePilote {
     }
 
     /**
-     * Lance le programme avec l'argument donné ; sa sortie va dans le fichier journal.
+     * Lance le programme avec l'argument donné, dans le dossier du fichier journal, où va sa sortie.
      */
     public static Process lancer(File journal, Map<String, String> pilote, String argument) throws Exception {
         List<String> commande = new ArrayList<>();
@@ -83,6 +83,6 @@ public final class ProgrammePilote {
         }
         commande.add(ProgrammePilote.class.getName());
         commande.add(argument);
-        return new ProcessBuilder(commande).redirectErrorStream(true).redirectOutput(journal).start();
+        return new ProcessBuilder(commande).directory(journal.getParentFile()).redirectErrorStream(true).redirectOutput(journal).start();
     }
 }

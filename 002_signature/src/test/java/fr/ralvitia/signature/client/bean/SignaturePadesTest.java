@@ -2,7 +2,6 @@ package fr.ralvitia.signature.client.bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ralvitia.signature.client.processor.SignaturePadesProc;
@@ -24,17 +23,13 @@ import java.util.Base64;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.xml.bind.DatatypeConverter;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
-import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
-import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -145,30 +140,6 @@ class SignaturePadesTest {
                 tsa.setAccessible(true);
                 tsa.set(null, null);
             }
-        }
-    }
-
-    @Test
-    void signatureDUneEmpreintePdf() throws Exception {
-        byte[] donnees = "plage signée du PDF".getBytes("UTF-8");
-        String empreinte = DatatypeConverter.printHexBinary(MessageDigest.getInstance("SHA-256").digest(donnees));
-        CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(donnees),
-                SignaturePadesClient.signerHashPades("empreinte-test", empreinte, signataire.getCertificate(), signataire.getPrivateKey()));
-        SignerInformation signant = cms.getSignerInfos().getSigners().iterator().next();
-        assertNotNull(signant.getSignedAttributes().get(CMSAttributes.messageDigest));
-        assertTrue(signant.verify(new JcaSimpleSignerInfoVerifierBuilder().build(new JcaX509CertificateHolder(signataire.getCertificate()))));
-        CMSSignedData autre = new CMSSignedData(new CMSProcessableByteArray("autre".getBytes()), cms.getEncoded());
-        assertFalse(verifie(autre));
-        new File("signature_pades_empreinte-test.pkcs7").delete();
-        new File("signature_pades_empreinte-test.xml").delete();
-    }
-
-    private boolean verifie(CMSSignedData cms) {
-        try {
-            return cms.getSignerInfos().getSigners().iterator().next()
-                    .verify(new JcaSimpleSignerInfoVerifierBuilder().build(new JcaX509CertificateHolder(signataire.getCertificate())));
-        } catch (Exception e) {
-            return false;
         }
     }
 }

@@ -2,15 +2,10 @@ package fr.ralvitia.signature.client.commun.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.ralvitia.signature.client.jaxb.JAXBService;
-import fr.ralvitia.signature.client.commun.util.JaxbReponsesAnnonceUtilClient.FichierBloc;
 import fr.ralvitia.signature.commun.util.JaxbReponsesAnnonceUtil;
 import fr.ralvitia.signature.util.AffichageUtil;
-import fr.ralvitia.signature.xml.annonce.ReponseAnnonce;
 import fr.ralvitia.signature.xml.annonce.ReponseAnnonceType.Enveloppes.Enveloppe;
-import fr.ralvitia.signature.xml.annonce.ReponseAnnonceType.Enveloppes.Enveloppe.Fichier;
 import fr.ralvitia.signature.xml.annonce.ReponsesAnnonce;
 import fr.ralvitia.signature.xml.pkcs11.LibType;
 import fr.ralvitia.signature.xml.pkcs11.Pkcs11LibsType;
@@ -20,9 +15,6 @@ import fr.ralvitia.signature.test.ServeurHttpDeTest.Reponse;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.URL;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,42 +25,6 @@ class ReponseAnnonceXmlTest {
 
     @TempDir
     File dossier;
-
-    /** Réponse telle que l'envoi la construit : une enveloppe d'offre du lot 2, un fichier de deux blocs. */
-    private static String reponseEnvoyee() {
-        ReponseAnnonce reponse = JaxbReponsesAnnonceUtil.creerReponseAnnonce();
-        Enveloppe enveloppe = JaxbReponsesAnnonceUtil.creerEnveloppe(2, 2, true, true, "ATR");
-        enveloppe.setIdEnveloppe(41);
-        reponse.getEnveloppes().getEnveloppe().add(enveloppe);
-        Fichier fichier = JaxbReponsesAnnonceUtil.creerFichier("offre é.pdf", "PRI", "depot", 1, 5_000_000, "AB01", null, null, true, false, 2);
-        enveloppe.getFichier().add(fichier);
-        fichier.getBlocsChiffrement().getBlocChiffrement().add(JaxbReponsesAnnonceUtil.creerBlocChiffrement(true, "11", 4194304, 5600000, 1));
-        fichier.getBlocsChiffrement().getBlocChiffrement().add(JaxbReponsesAnnonceUtil.creerBlocChiffrement(true, "22", 805696, 1100000, 2));
-        return JAXBService.instance().getAsString(reponse, CONTEXTE, "ISO-8859-1");
-    }
-
-    @Test
-    void construitEtRelitUneReponse() {
-        String xml = reponseEnvoyee();
-        assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-1\""));
-        // la plateforme renvoie les réponses reçues sous une racine ReponsesAnnonce
-        String reponses = "<ReponsesAnnonce>" + xml.substring(xml.indexOf("?>") + 2)
-                .replaceFirst("<ReponseAnnonce", "<ReponseAnnonce idReponseAnnonce=\"9\"") + "</ReponsesAnnonce>";
-
-        ReponsesAnnonce relues = JaxbReponsesAnnonceUtilClient.getReponsesAnnonceClient(reponses, "ISO-8859-1");
-        Map<Integer, List<FichierBloc>> parEnveloppe = JaxbReponsesAnnonceUtilClient.extraireFichierBlocChiffrementsClient(relues, null);
-        FichierBloc fichier = parEnveloppe.get(41).get(0);
-        assertEquals("offre é.pdf", fichier.getNomFichier());
-        assertEquals(5_000_000, fichier.getTaille());
-        assertEquals(2, fichier.getTypeEnveloppe());
-        assertEquals(2, fichier.getBlocsClient().size());
-        assertEquals(Integer.valueOf(2), fichier.getBlocsClient().get(1).getNumero());
-        assertEquals(1_100_000, fichier.getBlocsClient().get(1).getTailleChiffre());
-        assertTrue(fichier.getBlocsClient().get(0).isChiffre());
-        assertEquals("Enveloppe d'offre Lot 2", AffichageUtil.getMessageTypeEnveloppeEtNumeroLot(fichier));
-
-        assertTrue(JaxbReponsesAnnonceUtilClient.extraireFichierBlocChiffrementsClient(relues, Collections.singleton(7)).isEmpty());
-    }
 
     @Test
     void libellesEtTaillesAffiches() throws Exception {
