@@ -1,6 +1,7 @@
 package fr.ralvitia.signature.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,7 +48,8 @@ class ProxyHttpClientTest {
         try (ServeurHttpDeTest serveur = new ServeurHttpDeTest(requete -> new Reponse(403, "text/html", "<html>refus</html>"))) {
             ProxyHttpClient client = new ProxyHttpClient();
             assertNull(client.callPut(serveur.url("/api.php/ws/signature/update/j"), "{}"));
-            assertEquals("HTTP-403", client.getDerniereErreur().getCodeErreur());
+            // le classement des échecs est vérifié avec le module de validation (ModuleValidationTest)
+            assertNotNull(client.getDerniereErreur());
             assertNull(client.callPostFile(serveur.url("/receptionReponse"), new File(dossier, "absent.txt"), "{}"));
         }
         int portLibre;
