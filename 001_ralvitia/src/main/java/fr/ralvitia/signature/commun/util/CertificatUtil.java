@@ -8,6 +8,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
@@ -59,6 +60,13 @@ public final class CertificatUtil {
     /**
      * @return le nom commun (CN) du nom distinctif, null s'il n'en a pas.
      */
+    /**
+     * @return true si la fin de validité du certificat est passée.
+     */
+    public static boolean estExpire(X509Certificate certificat) {
+        return certificat.getNotAfter().before(new Date());
+    }
+
     public static String getCN(X500Principal principal) {
         try {
             for (Rdn rdn : new LdapName(principal.getName()).getRdns()) {

@@ -8,6 +8,7 @@ import fr.ralvitia.signature.commun.securite.provider.TypeOs;
 import fr.ralvitia.signature.commun.securite.provider.TypeProvider;
 import fr.ralvitia.signature.commun.securite.provider.magasin.MagasinHandler;
 import fr.ralvitia.signature.commun.securite.provider.pkcs11.Pkcs11Handler;
+import fr.ralvitia.signature.commun.util.CertificatUtil;
 import fr.ralvitia.signature.commun.util.CertificatUtil.TypeCertificat;
 import fr.ralvitia.signature.commun.util.I18nUtil;
 import fr.ralvitia.signature.gui.provider.CertificateSelectUiService;
@@ -20,7 +21,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import javax.swing.DefaultListCellRenderer;
@@ -149,7 +149,7 @@ public class MagasinCertificateUiService implements CertificateSelectUiService<M
     }
 
     private static boolean estExpire(CertificatItem certificat) {
-        return certificat.getCertificat().getNotAfter().before(new Date());
+        return CertificatUtil.estExpire(certificat.getCertificat());
     }
 
     /**

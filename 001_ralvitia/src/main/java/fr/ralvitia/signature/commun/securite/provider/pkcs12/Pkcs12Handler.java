@@ -2,6 +2,7 @@ package fr.ralvitia.signature.commun.securite.provider.pkcs12;
 
 import fr.ralvitia.signature.commun.exception.certificat.RecuperationCertificatException;
 import fr.ralvitia.signature.commun.securite.certificat.KeyPair;
+import fr.ralvitia.signature.commun.util.CertificatUtil;
 import fr.ralvitia.signature.logging.LogManager;
 
 import java.io.FileInputStream;
@@ -14,7 +15,6 @@ import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
-import java.util.Date;
 
 /**
  * Lecture de la bi-clé d'un fichier PKCS#12 (.p12, .pfx) choisi par l'utilisateur.
@@ -51,7 +51,7 @@ public final class Pkcs12Handler {
                 if (keyStore.isKeyEntry(alias)) {
                     LogManager.getInstance().afficherMessageInfo("Bi-clé lue dans le fichier PKCS#12 sous l'alias " + alias, Pkcs12Handler.class);
                     X509Certificate certificat = (X509Certificate) keyStore.getCertificate(alias);
-                    if (verificationCertificatPerime && certificat.getNotAfter().before(new Date())) {
+                    if (verificationCertificatPerime && CertificatUtil.estExpire(certificat)) {
                         throw new RecuperationCertificatException("Le certificat du fichier PKCS#12 est expiré : " + cheminP12);
                     }
                     return new KeyPair(certificat, (PrivateKey) keyStore.getKey(alias, mdp));
