@@ -328,7 +328,6 @@ public class SignaturePadesClient extends SignaturePades {
                 }
                 // The signer name drawn on the page is the certificate subject's CN.
                 String nom = PdfPKCS7.getSubjectFields((X509Certificate) certificat).getField("CN");
-                VisualSignatureImage visualSignatureGenerator = new VisualSignatureImage();
                 BufferedImage signaturebBufferedImage = null;
                 VisualSignatureImage visualSignatureImage = new VisualSignatureImage();
 
@@ -349,7 +348,7 @@ public class SignaturePadesClient extends SignaturePades {
                     // The date is passed only when the text does not already include one. It comes
                     // from the same Calendar as the signing date, so the drawn date matches the
                     // signature date.
-                    signaturebBufferedImage = visualSignatureGenerator.getVisibleSignature(200, 50, texte, nom, raison, lieu, texteInclutDate ? null : cal.getTime());
+                    signaturebBufferedImage = visualSignatureImage.getVisibleSignature(200, 50, texte, nom, raison, lieu, texteInclutDate ? null : cal.getTime());
                 }
                 float yAxis = typePosition.equals("pourcentage") ? top : visibleSig.getPageHeight() - bottom;
                 // Only in absolute mode is the drawn image's own height also subtracted. For

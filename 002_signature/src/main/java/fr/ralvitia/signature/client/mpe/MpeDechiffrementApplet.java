@@ -25,8 +25,8 @@ import fr.ralvitia.signature.logging.LoggerFactory;
 import fr.ralvitia.signature.util.AffichageUtil;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
