@@ -126,10 +126,19 @@ public class MagasinCertificateUiService implements CertificateSelectUiService<M
             }
         });
 
+        afficherAvecBoutons(dialogue, new JScrollPane(liste), () -> choix[0] = liste.getSelectedValue());
+        return choix[0];
+    }
+
+    /**
+     * Montre la fenêtre modale avec son contenu et les boutons "Valider", qui exécute l'action
+     * donnée puis ferme la fenêtre, et "Annuler", qui la ferme seulement.
+     */
+    public static void afficherAvecBoutons(final JDialog dialogue, Component contenu, final Runnable validation) {
         JButton valider = new JButton("Valider");
         valider.setName("valider");
         valider.addActionListener(e -> {
-            choix[0] = liste.getSelectedValue();
+            validation.run();
             dialogue.dispose();
         });
         JButton annuler = new JButton("Annuler");
@@ -139,13 +148,12 @@ public class MagasinCertificateUiService implements CertificateSelectUiService<M
         JPanel boutons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         boutons.add(valider);
         boutons.add(annuler);
-        dialogue.getContentPane().add(new JScrollPane(liste), BorderLayout.CENTER);
+        dialogue.getContentPane().add(contenu, BorderLayout.CENTER);
         dialogue.getContentPane().add(boutons, BorderLayout.SOUTH);
         dialogue.getRootPane().setDefaultButton(valider);
         dialogue.pack();
         dialogue.setLocationRelativeTo(dialogue.getOwner());
         dialogue.setVisible(true);
-        return choix[0];
     }
 
     private static boolean estExpire(CertificatItem certificat) {

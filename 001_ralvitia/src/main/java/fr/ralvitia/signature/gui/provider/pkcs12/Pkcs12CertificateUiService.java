@@ -12,7 +12,6 @@ import fr.ralvitia.signature.gui.provider.pkcs12.event.Pkcs12CertificateListener
 import fr.ralvitia.signature.logging.LogManager;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 
 import javax.swing.BorderFactory;
@@ -85,16 +84,6 @@ public class Pkcs12CertificateUiService implements CertificateSelectUiService<Pk
         final JPasswordField motDePasse = new JPasswordField(30);
         motDePasse.setName("motDePasse");
 
-        JButton valider = new JButton("Valider");
-        valider.setName("valider");
-        valider.addActionListener(e -> {
-            choix[0] = new String[]{chemin.getText(), new String(motDePasse.getPassword())};
-            dialogue.dispose();
-        });
-        JButton annuler = new JButton("Annuler");
-        annuler.setName("annuler");
-        annuler.addActionListener(e -> dialogue.dispose());
-
         JPanel ligneFichier = new JPanel(new BorderLayout(5, 0));
         ligneFichier.add(chemin, BorderLayout.CENTER);
         ligneFichier.add(parcourir, BorderLayout.EAST);
@@ -104,16 +93,9 @@ public class Pkcs12CertificateUiService implements CertificateSelectUiService<Pk
         champs.add(ligneFichier);
         champs.add(new JLabel("Mot de passe :"));
         champs.add(motDePasse);
-        JPanel boutons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        boutons.add(valider);
-        boutons.add(annuler);
 
-        dialogue.getContentPane().add(champs, BorderLayout.CENTER);
-        dialogue.getContentPane().add(boutons, BorderLayout.SOUTH);
-        dialogue.getRootPane().setDefaultButton(valider);
-        dialogue.pack();
-        dialogue.setLocationRelativeTo(dialogue.getOwner());
-        dialogue.setVisible(true);
+        MagasinCertificateUiService.afficherAvecBoutons(dialogue, champs,
+                () -> choix[0] = new String[]{chemin.getText(), new String(motDePasse.getPassword())});
         return choix[0];
     }
 }
