@@ -70,6 +70,10 @@ public abstract class AbstractCertificatApplet extends AbstractClientApplet impl
      * Kept at true unless the parameter is given.
      */
     private boolean verificationCertificatPerime = true;
+    /**
+     * Set by the onSelection handlers of the store and PKCS#12 choices.
+     */
+    private volatile boolean certificatChoisi;
 
     /**
      * The provider is always detected automatically here. Page parameters only override the URL
@@ -169,6 +173,11 @@ public abstract class AbstractCertificatApplet extends AbstractClientApplet impl
             // With no provider, no UI opens and no onSelection handler can fire.
             LogManager.getInstance().afficherMessageInfo("Aucun provider spécifié — l'initialisation de l'interface de sélection du certificat est annulée", getClass());
         }
+        // The UIs return once their dialog is closed. Without a choice nothing will be sent, so the
+        // treatment ends here and the process does not wait for it.
+        if (!certificatChoisi) {
+            signalerFinTraitement();
+        }
     }
 
     /**
@@ -191,6 +200,7 @@ public abstract class AbstractCertificatApplet extends AbstractClientApplet impl
      */
     @Override
     public void onSelection(final MagasinCertificateEvent event) throws ManipulationCertificatException {
+        certificatChoisi = true;
         final Class clazz = this.getClass();
         SwingWorker<String, Object> sw = new SwingWorker<String, Object>() {
             public String doInBackground() {
@@ -298,6 +308,7 @@ public abstract class AbstractCertificatApplet extends AbstractClientApplet impl
 
     @Override
     public void onSelection(final Pkcs12CertificateEvent event) throws ManipulationCertificatException {
+        certificatChoisi = true;
         final Class clazz = this.getClass();
         SwingWorker<String, Object> sw = new SwingWorker<String, Object>() {
             public String doInBackground() {

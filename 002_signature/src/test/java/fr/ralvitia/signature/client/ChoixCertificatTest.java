@@ -50,10 +50,11 @@ class ChoixCertificatTest {
     static ServeurRemplacement serveur;
     static RepondeurMessages repondeur;
 
-    /** Traitement qui garde la bi-clé choisie. */
+    /** Traitement qui garde la bi-clé choisie et note sa fin. */
     static class Traitement extends AbstractCertificatApplet {
         private static final long serialVersionUID = 1L;
         final CompletableFuture<KeyPair> choisie = new CompletableFuture<>();
+        final CompletableFuture<Void> termine = new CompletableFuture<>();
 
         Traitement(JSONObject json) {
             super(json);
@@ -68,6 +69,12 @@ class ChoixCertificatTest {
         @Override
         protected void onSelection(KeyPair keyPair) {
             choisie.complete(keyPair);
+        }
+
+        @Override
+        protected void signalerFinTraitement() {
+            super.signalerFinTraitement();
+            termine.complete(null);
         }
     }
 
@@ -116,6 +123,14 @@ class ChoixCertificatTest {
         PiloteFenetres.saisir(fenetre, "motDePasse", CertificatsDeTest.MOT_DE_PASSE);
         PiloteFenetres.cliquer(fenetre, "valider");
         assertEquals(biCle.getCertificate(), traitement.choisie.get(30, TimeUnit.SECONDS).getCertificate());
+        assertFalse(traitement.termine.isDone());
+
+        // annulation : rien n'est choisi et le traitement est fini (le programme n'attend pas d'envoi)
+        Traitement annule = new Traitement(parametres("p12-annule"));
+        annule.executer();
+        PiloteFenetres.cliquer(PiloteFenetres.attendreNom("cheminFichierP12", 20_000), "annuler");
+        annule.termine.get(10, TimeUnit.SECONDS);
+        assertFalse(annule.choisie.isDone());
 
         // mauvais mot de passe, puis certificat expiré sous la vérification (par défaut) : erreur
         // journalisée, affichée, et journal demandé par la page
@@ -188,7 +203,7 @@ class ChoixCertificatTest {
         assertEquals(2, proposes.size(), proposes.toString());
         assertTrue(proposes.stream().noneMatch(l -> l.startsWith("Carte Expiree")), proposes.toString());
         PiloteFenetres.cliquer(fenetre[0], "annuler");
-        Thread.sleep(500);
+        sansPerimes.termine.get(10, TimeUnit.SECONDS);
         assertFalse(sansPerimes.choisie.isDone());
     }
 
