@@ -1,6 +1,7 @@
 package fr.ralvitia.signature.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ralvitia.signature.client.processor.SignaturePadesProc;
@@ -98,6 +99,19 @@ class ServeurCryptoTest extends AvecServeurEtAgent {
         verifierModeBase(signer("srvCryptoSignature", "jeton-base", travail), travail.getJSONObject("1").getString("HASH"));
         // la même signature, lancée comme signature locale
         verifierModeBase(signer("localSrvCryptoSignature", "jeton-local", travail), travail.getJSONObject("1").getString("HASH"));
+    }
+
+    @Test
+    void unEchecDeSignatureNEnvoiePasDeResultatPartiel() throws Exception {
+        JSONObject travail = travailModeBase();
+        travail.getJSONObject("2").put("CONTENU_BASE64", Base64.getEncoder().encodeToString("pas un PDF".getBytes(StandardCharsets.UTF_8)));
+        Files.write(new File(serveur.dossier, "signature/jeton-casse.json").toPath(), travail.toString().getBytes(StandardCharsets.UTF_8));
+        long debut = System.currentTimeMillis();
+        String sortie = ProgrammePilote.executer(dossier, pilote, s -> false, "srvCryptoSignature", "jeton-casse", serveur.url());
+        assertTrue(sortie.contains("MESSAGE : Une erreur est survenue lors de la tentative de création de la signature Pades"), sortie);
+        assertFalse(new File(serveur.dossier, "signature/jeton-casse-resultat.json").exists());
+        // la fenêtre de progression fermée, le programme finit après le message
+        assertTrue(System.currentTimeMillis() - debut < 60_000, sortie);
     }
 
     @Test

@@ -191,6 +191,19 @@ class ProgressionSignature {
     }
 
     /**
+     * Ferme la fenêtre de progression.
+     */
+    void fermer() {
+	final JFrame fenetreOuverte = fenetre;
+	afficher(new Runnable() {
+	    @Override
+	    public void run() {
+		fenetreOuverte.dispose();
+	    }
+	});
+    }
+
+    /**
      * Pourcentage global cumulé : fichiers déjà signés + avancement du fichier en cours.
      *
      * @return pourcentage global de la transaction (0..100).

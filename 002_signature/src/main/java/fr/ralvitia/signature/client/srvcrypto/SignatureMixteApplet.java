@@ -168,9 +168,9 @@ public class SignatureMixteApplet extends AbstractInfosModuleValidationApplet {
                         "Identifiant invalide pour la sauvegarde du FC : " + identifiant, getClass());
                 return;
             }
-            FileWriter writer = new FileWriter(fichier);
-            writer.write(contenuFc);
-            writer.close();
+            try (FileWriter writer = new FileWriter(fichier)) {
+                writer.write(contenuFc);
+            }
             LogManager.getInstance().afficherMessageInfo("FC sauvegardé dans le fichier : " + fichier.getAbsolutePath(), getClass());
         } catch (IOException e) {
             LogManager.getInstance().afficherMessageErreur("Erreur lors de la sauvegarde du FC : " + e.getMessage(), getClass());
@@ -187,6 +187,7 @@ public class SignatureMixteApplet extends AbstractInfosModuleValidationApplet {
                 (signatureXades ? empreintesEnAttentes.size() : 0) + (signaturePades ? pdfEnAttentes.size() : 0);
         ProgressionSignature progression = new ProgressionSignature(nombreFichiers);
         int numeroFichier = 0;
+        boolean toutSigne = false;
         try {
             if (signatureXades) {
                 LogManager.getInstance().afficherMessageInfo("-------------   Signature Xades   ------------------ ", getClass());
@@ -365,12 +366,17 @@ public class SignatureMixteApplet extends AbstractInfosModuleValidationApplet {
                     }
                 }
             }
+            toutSigne = true;
         } finally {
-            LogManager.getInstance().afficherMessageInfo("-------------   Transfert vers serveur   ------------------ ", getClass());
-            LogManager.getInstance().afficherMessageInfo("Initiating transfer of results to server", getClass());
-            progression.afficherEnvoi(I18nUtil.get("TRANSFERT_EN_COURS"));
-            putResultToServer(keyPairSignature.getCertificate());
-            LogManager.getInstance().afficherMessageInfo("Transfer to server completed", getClass());
+            // Un échec de signature remonte à l'appelant sans envoyer de résultat partiel.
+            if (toutSigne) {
+                LogManager.getInstance().afficherMessageInfo("-------------   Transfert vers serveur   ------------------ ", getClass());
+                LogManager.getInstance().afficherMessageInfo("Initiating transfer of results to server", getClass());
+                progression.afficherEnvoi(I18nUtil.get("TRANSFERT_EN_COURS"));
+                putResultToServer(keyPairSignature.getCertificate());
+                LogManager.getInstance().afficherMessageInfo("Transfer to server completed", getClass());
+            }
+            progression.fermer();
         }
     }
 
@@ -617,6 +623,8 @@ public class SignatureMixteApplet extends AbstractInfosModuleValidationApplet {
         } catch (Exception e) {
 
             LogManager.getInstance().afficherMessageErreur("Unexpected error: " + e.getMessage(), e, getClass());
+            JOptionPane.showMessageDialog(FenetrePorteuse.parent(), e.getMessage(),
+                    I18nUtil.get("INFORMATION_MESSAGE_ERREUR"), JOptionPane.ERROR_MESSAGE);
         } finally {
 
             // Clean temporary files
