@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -57,7 +58,11 @@ public final class TriSelecteurFichiers {
         }
 
         private long date(final Object objet) {
-            // Non-File rows count as date 0, the oldest.
+            // The detailed view's date column holds Date values; other non-File rows count as
+            // date 0, the oldest.
+            if (objet instanceof Date) {
+                return ((Date) objet).getTime();
+            }
             if (!(objet instanceof File)) {
                 return 0L;
             }
@@ -149,9 +154,10 @@ public final class TriSelecteurFichiers {
             table.getModel().addTableModelListener(new TableModelListener() {
                 @Override
                 public void tableChanged(final TableModelEvent modif) {
-                    // -1 is TableModelEvent.HEADER_ROW, sent when the whole content or structure
-                    // changes. Row-level events don't trigger a re-sort.
-                    if (modif.getFirstRow() == -1) {
+                    // -1 is TableModelEvent.HEADER_ROW, sent when the structure changes; a reload
+                    // of the content (data change or rows filled in) starts at row 0. Other
+                    // row-level events don't trigger a re-sort.
+                    if (modif.getFirstRow() <= 0) {
                         // Reapplication differee, apres le rechargement complet du modele
                         SwingUtilities.invokeLater(appliquer);
                     }
