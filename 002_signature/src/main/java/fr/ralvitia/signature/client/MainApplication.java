@@ -178,7 +178,7 @@ public class MainApplication extends JFrame implements WindowListener, ActionLis
         } else if (params[0].contains("generationBiCles")) {
             try {
                 // params[1] holds Base64-encoded JSON. If it is missing, the error lands in the
-                // generic catch below.
+                // generic catch below, which shows it.
                 var data = new String(Base64.decode(params[1].getBytes()));
                 var json = new JSONObject(data);
                 MpeX509CertificateGenerator signedCertificate = new MpeX509CertificateGenerator(json);
@@ -197,11 +197,13 @@ public class MainApplication extends JFrame implements WindowListener, ActionLis
             } catch (JSONException e) {
                 LogManager.getInstance().afficherMessageErreur(e.getMessage(), e, this.getClass());
                 LogManager.getInstance().afficherMessageErreur(e.getMessage(), this.getClass());
+                JOptionPane.showMessageDialog(FenetrePorteuse.parent(), e.getMessage(), MpeX509CertificateGenerator.ERREUR_GENERATION_CERTIFICAT, JOptionPane.ERROR_MESSAGE);
             } catch (X509InstallationException e) {
                 LogManager.getInstance().afficherMessageErreur(e.getMessage(), e, this.getClass());
                 LogManager.getInstance().afficherMessageErreur(e.getMessage(), this.getClass());
             } catch (Exception e) {
-                LogManager.getInstance().afficherMessageErreur(e.getMessage(), this.getClass());
+                LogManager.getInstance().afficherMessageErreur(e.getMessage(), e, this.getClass());
+                JOptionPane.showMessageDialog(FenetrePorteuse.parent(), e.getMessage(), MpeX509CertificateGenerator.ERREUR_GENERATION_CERTIFICAT, JOptionPane.ERROR_MESSAGE);
             }
         } else {
             new MpeOutilCrypto(params);

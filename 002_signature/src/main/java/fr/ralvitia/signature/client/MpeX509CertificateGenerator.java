@@ -88,10 +88,10 @@ public class MpeX509CertificateGenerator {
     }
 
     /**
-     * Reading stops at the first missing or mistyped key. The later fields stay null or 0, and the
-     * object is still constructed, so the failure only shows up in later calls.
+     * A missing or mistyped key is logged and raised again as JSONException, so no object is built
+     * with null fields.
      */
-    public MpeX509CertificateGenerator(JSONObject params) {
+    public MpeX509CertificateGenerator(JSONObject params) throws JSONException {
         try {
             this.params = params;
             this.subjectDN = params.getString("subjectCN");
@@ -102,6 +102,7 @@ public class MpeX509CertificateGenerator {
         } catch (JSONException e) {
             e.printStackTrace();
             LogManager.getInstance().afficherMessageErreur(e.getMessage(), getClass());
+            throw e;
         }
     }
 
@@ -191,7 +192,7 @@ public class MpeX509CertificateGenerator {
             // Enregistrement du fichier sur disque
             new File(".", createCertificateFilename());
             // createTempFile needs a prefix of at least three characters. A shorter slug raises
-            // IllegalArgumentException, which the catch below does not list.
+            // IllegalArgumentException, reported below as an installation error.
             File fileTmp = File.createTempFile(createCertificateFilename(), ".tmp");
             try {
                 try (FileOutputStream fos = new FileOutputStream(fileTmp)) {
@@ -203,7 +204,7 @@ public class MpeX509CertificateGenerator {
                 FichiersTemporaires.supprimer(fileTmp);
             }
 
-        } catch (NoSuchAlgorithmException | CertificateException | IOException | KeyStoreException e) {
+        } catch (NoSuchAlgorithmException | CertificateException | IOException | KeyStoreException | IllegalArgumentException e) {
 
             JLabel label = new JLabel();
             Font font = label.getFont();
@@ -256,7 +257,9 @@ public class MpeX509CertificateGenerator {
         jsonObject.put("token", getParameterAvecMessage("token"));
         jsonObject.put("hashToken", getParameterAvecMessage("hashToken"));
 
+        // On success this call ends the JVM, so returning means the certificate was not sent.
         appelerServeurNodeJs(jsonObject);
+        throw new ParametrageException("Le certificat n'a pas pu être envoyé au serveur");
     }
 
     /**

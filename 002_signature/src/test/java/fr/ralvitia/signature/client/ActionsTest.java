@@ -77,6 +77,14 @@ class ActionsTest extends AvecServeurEtAgent {
         JSONObject recu = serveur.resultats("bicles", 1, 5_000).get(0);
         assertEquals("erreurGenerationBiCle", recu.getString("methodeJavascriptRenvoiResultat"));
         assertEquals("installation", recu.getString("error"));
+
+        // une demande incomplète est refusée d'emblée, avec son erreur de paramètre
+        demande.remove("validityDays");
+        demande.put("initialisation", serveur.initialisation("bicles-incomplete"));
+        String sortie = ProgrammePilote.executer(dossier, Map.of(), s -> false, "generationBiCles",
+                Base64.getEncoder().encodeToString(demande.toString().getBytes(StandardCharsets.UTF_8)));
+        assertTrue(sortie.contains("MESSAGE : JSONObject[\"validityDays\"] not found."), sortie);
+        assertTrue(serveur.resultats("bicles-incomplete", 1, 2_000).isEmpty());
     }
 
     @Test

@@ -63,10 +63,13 @@ class ReponseTest extends AvecServeurEtAgent {
         return fichier;
     }
 
+    /** La sortie du dernier programme lancé, son journal compris. */
+    private static String sortie;
+
     /** Lance l'action sur un travail que la page aurait déposé auprès du serveur. */
     private static JSONObject lancerTravail(String action, String token, JSONObject travail) throws Exception {
         serveur.deposerTravail(token, travail);
-        String sortie = ProgrammePilote.executer(dossier, pilote, s -> false, action,
+        sortie = ProgrammePilote.executer(dossier, pilote, s -> false, action,
                 ServeurRemplacement.parametre(new JSONObject().put("initialisation", serveur.initialisation(token))));
         List<JSONObject> recus = serveur.resultats(token, 1, 2_000);
         assertFalse(recus.isEmpty(), sortie);
@@ -148,6 +151,8 @@ class ReponseTest extends AvecServeurEtAgent {
                 .put("initialisation", serveur.initialisation("dechiffrement").put("methodeJavascriptRenvoiResultat", "clesRecuperees"))
                 .put("xmlReponse", Base64.getEncoder().encodeToString(reponsesXml.getBytes(StandardCharsets.ISO_8859_1)))
                 .put("acronymeOrg", "RAL").put("idsEnveloppe", new JSONArray().put(77)));
+        // le journal ne garde pas les blocs reçus, qui portent les clés
+        assertFalse(sortie.contains(new String(blocsDeposes.get(1), StandardCharsets.US_ASCII).substring(0, 200)), sortie);
         String cles = new String(Base64.getDecoder().decode(dechiffrement.getString("xmlBase64")), StandardCharsets.ISO_8859_1);
         Matcher bloc = Pattern.compile("<key>([^<]+)</key><iv>([^<]+)</iv>").matcher(
                 org.apache.commons.lang.StringEscapeUtils.unescapeXml(cles));

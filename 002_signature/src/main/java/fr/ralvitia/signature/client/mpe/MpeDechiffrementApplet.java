@@ -144,7 +144,7 @@ public class MpeDechiffrementApplet extends AbstractCertificatApplet {
 					// True for every online run (its phase is null) and for the mixed download
 					// phase. Blocks are read only in this mode.
 					final boolean modeTelecharger = typeDechiffrement == TypeDechiffrement.EnLigne || typePhase == TypePhase.Telecharger;
-					if (modeTelecharger && reponseAnnonce == null) {
+					if (reponseAnnonce == null) {
 						reponseAnnonce = JaxbReponsesAnnonceUtilClient.creerReponseAnnonceClient();
 					}
 					if (enveloppe == null) {

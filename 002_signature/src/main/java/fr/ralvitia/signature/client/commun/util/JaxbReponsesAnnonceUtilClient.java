@@ -29,13 +29,14 @@ public abstract class JaxbReponsesAnnonceUtilClient extends JaxbReponsesAnnonceU
     private static final ObjectFactory factory = new ObjectFactory();
 
     /**
-     * The JAXB context is the package of ReponsesAnnonce. The whole XML input is logged at info
-     * level. If the root element is of another type, the cast throws ClassCastException.
+     * The JAXB context is the package of ReponsesAnnonce. Only the size of the XML input is logged,
+     * since its blocks carry keys and certificates. If the root element is of another type, the
+     * cast throws ClassCastException.
      */
     public static ReponsesAnnonce getReponsesAnnonceClient(String reponsesAnnonceXML, String encoding) {
         String context = ReponsesAnnonce.class.getPackage().getName();
         Object reponsesAnnonceObject = JAXBService.instance().getAsObject(reponsesAnnonceXML, context, encoding);
-        LogManager.getInstance().afficherMessageInfo(reponsesAnnonceXML, JaxbReponsesAnnonceUtilClient.class);
+        LogManager.getInstance().afficherMessageInfo("Taille du XML des reponses : " + reponsesAnnonceXML.length(), JaxbReponsesAnnonceUtilClient.class);
         return (ReponsesAnnonce) reponsesAnnonceObject;
     }
 
@@ -174,8 +175,8 @@ public abstract class JaxbReponsesAnnonceUtilClient extends JaxbReponsesAnnonceU
     }
 
     /**
-     * Builds one FichierBloc per file. Any exception is logged, and the files built so far are
-     * returned, so a failure midway yields a partial list rather than an error.
+     * Builds one FichierBloc per file. Any exception is logged and raised again, so a failure
+     * midway never passes for a complete list.
      */
     public static List<FichierBloc> extraireFichierBlocChiffrementsClient(final ReponseAnnonceType.Annonce annonce, final ReponseAnnonceType.Enveloppes.Enveloppe enveloppe, final ReponseAnnonceType.OperateurEconomique operateurEconomique, int index) {
         List<FichierBloc> liste = new ArrayList<FichierBloc>();
@@ -196,7 +197,7 @@ public abstract class JaxbReponsesAnnonceUtilClient extends JaxbReponsesAnnonceU
                     // Les donnees du bloc contiennent la clef et l'IV : seule leur taille est tracee
                     LogManager.getInstance().afficherMessageInfo("  -  Taille des donnees du bloc : " + (data != null ? data.length() : 0), JaxbReponsesAnnonceUtilClient.class);
                     // Integer sizes unbox to long here and in FichierBloc, so a null size throws
-                    // NullPointerException, which is caught below.
+                    // NullPointerException, which ends the extraction.
                     final FichierBloc.Bloc bloc = new FichierBloc.Bloc(id, numero, taille, chiffre, data);
                     blocs.add(bloc);
                 }
@@ -212,6 +213,7 @@ public abstract class JaxbReponsesAnnonceUtilClient extends JaxbReponsesAnnonceU
             }
         } catch (Exception e) {
             LogManager.getInstance().afficherMessageErreur(" Erreur est survenue lors de l'extraction des fichiers et BlocsChiffrementClient : " + e.getMessage(), JaxbReponsesAnnonceUtilClient.class);
+            throw new IllegalStateException("Erreur lors de l'extraction des fichiers et blocs chiffrés : " + e.getMessage(), e);
         }
         return liste;
     }
