@@ -307,6 +307,8 @@ public class MpeOutilCrypto {
 
 		} catch (Exception e) {
 			LogManager.getInstance().afficherMessageErreur(e.getMessage(), e, getClass());
+			JOptionPane.showMessageDialog(FenetrePorteuse.parent(), e.getMessage(),
+					I18nUtil.get("INFORMATION_MESSAGE_ERREUR"), JOptionPane.ERROR_MESSAGE);
 		}
 
 	}
@@ -708,7 +710,7 @@ public class MpeOutilCrypto {
 				public void call(Object... args) {
 					try {
 						final String s = (String) args[args.length - 1];
-						String myStringJson = new String(Base64.decode(s));
+						String myStringJson = new String(Base64.decode(s), StandardCharsets.UTF_8);
 
 						JSONObject responseJson = new JSONObject(myStringJson);
 						socket.disconnect();
@@ -843,7 +845,7 @@ public class MpeOutilCrypto {
 				public void call(Object... args) {
 					try {
 						final String s = (String) args[args.length - 1];
-						String myStringJson = new String(Base64.decode(s));
+						String myStringJson = new String(Base64.decode(s), StandardCharsets.UTF_8);
 
 						JSONObject requestJson = new JSONObject(myStringJson);
 						socket.disconnect();
@@ -959,7 +961,7 @@ public class MpeOutilCrypto {
 				public void call(Object... args) {
 					try {
 						final String s = (String) args[args.length - 1];
-						String myStringJson = new String(Base64.decode(s));
+						String myStringJson = new String(Base64.decode(s), StandardCharsets.UTF_8);
 						JSONObject jsonObject = new JSONObject(myStringJson);
 						LogManager.getInstance().afficherMessageInfo(
 								"----------------------   methode getParamJsonDechiffrementEnLigneFromServeurNodeJs : le parametre json est recupere du serveur ----------------------",
@@ -1100,7 +1102,7 @@ public class MpeOutilCrypto {
 				public void call(Object... args) {
 					try {
 						final String s = (String) args[args.length - 1];
-						String myStringJson = new String(Base64.decode(s));
+						String myStringJson = new String(Base64.decode(s), StandardCharsets.UTF_8);
 						JSONObject jsonObject = new JSONObject(myStringJson);
 						LogManager.getInstance().afficherMessageInfo(
 								"---------------   methode   getParamJsonReceptionReponseFromServeurNodeJs => Parametre json recupere avec succes",
@@ -1186,6 +1188,7 @@ public class MpeOutilCrypto {
 
 	public void receptionReponse(JSONObject jsonObject, Socket socket) {
 
+		BarreDeProgression barreDeProgression = null;
 		try {
 
 			JSONObject initialisationObj = jsonObject.getJSONObject("initialisation");
@@ -1205,7 +1208,7 @@ public class MpeOutilCrypto {
 			int nombreFichier = jsonPieces.length();
 
 			// Initialiser la barre de progression.
-			BarreDeProgression barreDeProgression = new BarreDeProgression("Barre de progression", nombreFichier);
+			barreDeProgression = new BarreDeProgression("Barre de progression", nombreFichier);
 
 			ProxyHttpClient proxyHttp = new ProxyHttpClient();
 			for (int i = 0; i < nombreFichier; i++) {
@@ -1233,6 +1236,7 @@ public class MpeOutilCrypto {
 					throw new IOException("Aucune reponse lors de l'envoi du fichier " + file.getName());
 				}
 				String json_string = IOUtils.toString(inputStream);
+				inputStream.close();
 				LogManager.getInstance().afficherMessageInfo(
 						"-------------   JSON   ------------------>> " + json_string,
 						getClass());
@@ -1262,6 +1266,9 @@ public class MpeOutilCrypto {
 							+ "\n Json Parameter : " + jsonObject.toString(),
 					getClass());
 			LogManager.getInstance().afficherMessageErreur(e.getMessage(), e, getClass());
+			if (barreDeProgression != null) {
+				barreDeProgression.dispose();
+			}
 		}
 
 	}

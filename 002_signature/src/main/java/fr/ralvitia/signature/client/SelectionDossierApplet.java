@@ -698,10 +698,10 @@ public class SelectionDossierApplet extends AbstractClientApplet {
         }
 
         void terminerFichier() {
-            barre.incrementerProgressionGlobale();
             afficher(new Runnable() {
                 @Override
                 public void run() {
+                    barre.incrementerProgressionGlobale();
                     barre.incrementerProgressionTraitementFichier();
                 }
             });

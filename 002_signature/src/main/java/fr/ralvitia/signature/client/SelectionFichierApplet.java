@@ -16,6 +16,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,13 +69,13 @@ public class SelectionFichierApplet extends AbstractClientApplet {
 				this.getClass());
 
 		encodagePlateforme = getParameterAvecMessage(PARAM_ENCODAGE_PLATEFORME);
-		// A blank value or an unsupported charset name falls back to ISO-8859-1, so the name
+		// A blank value or an unsupported or illegal charset name falls back to ISO-8859-1, so the name
 		// checks below always have an encoding to work with.
 		if(encodagePlateforme != null && encodagePlateforme.trim().length() != 0 ) {
 			Charset charset = null;
 			try {
 				charset = Charset.forName(encodagePlateforme);
-			}catch(UnsupportedCharsetException unsupportedCharsetException){
+			}catch(UnsupportedCharsetException | IllegalCharsetNameException unsupportedCharsetException){
 				charset = null;
 			}
 			if ( charset == null ) {
@@ -404,7 +405,7 @@ public class SelectionFichierApplet extends AbstractClientApplet {
 			.onUnmappableCharacter(CodingErrorAction.REPLACE)
 			.replaceWith(" ".getBytes());
 		try {
-			return new String(cs.encode(CharBuffer.wrap(filename)).array()).trim();
+			return new String(cs.encode(CharBuffer.wrap(filename)).array(), Charset.forName(encodagePlateforme)).trim();
 		}
 		catch (CharacterCodingException e) {
 			return null;

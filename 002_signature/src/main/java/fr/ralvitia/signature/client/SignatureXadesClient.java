@@ -385,6 +385,7 @@ public class SignatureXadesClient extends AbstractInfosModuleValidationApplet {
         // Init liste attente des fichiers et hash (au cas ou l'initialiser de l'applet est appele plusieurs fois
         fichiersEnAttentes.clear();
         empreintesEnAttentes.clear();
+        fichiersSignatures.clear();
 
     }
 

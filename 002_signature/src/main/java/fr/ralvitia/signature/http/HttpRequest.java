@@ -154,10 +154,10 @@ public class HttpRequest {
     public void ajouterFichier(String nom, File fichier) throws IOException {
 	// The whole file is held in memory. The int cast limits the size to what an array can hold.
 	byte[] contenu = new byte[(int)fichier.length()];
-	InputStream inputStream = new FileInputStream(fichier);
-	inputStream.read(contenu, 0, contenu.length);
-	ajouterFichier(nom, fichier.getName(), contenu);
-	inputStream.close();
+	try (InputStream inputStream = new FileInputStream(fichier)) {
+	    inputStream.read(contenu, 0, contenu.length);
+	    ajouterFichier(nom, fichier.getName(), contenu);
+	}
     }
 
     /**
@@ -223,8 +223,8 @@ public class HttpRequest {
     }
 
     public void ajouterContenu(String nom, Integer valeur) throws IOException {
-	// A null Integer is passed on as a null String.
-	ajouterContenu(nom, (valeur != null) ? String.valueOf(valeur) : null);
+	// A null Integer is sent as an empty value.
+	ajouterContenu(nom, (valeur != null) ? String.valueOf(valeur) : "");
     }
 
     /**

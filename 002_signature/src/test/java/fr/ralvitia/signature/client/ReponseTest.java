@@ -172,10 +172,11 @@ class ReponseTest extends AvecServeurEtAgent {
         new StandardSignatureXadesProcessor(null, TypeAlgorithmHash.SHA1).signerEnXades(agent, new SignatureFichier(signe));
         JSONObject lancement = new JSONObject().put("identifiant", "choix").put("multiFile", false).put("extensions", "pdf")
                 .put("typeEnveloppe", 1).put("typeFichier", "PRI")
-                .put("initialisation", serveur.initialisation("choix").put("signatureRequise", "true")
+                .put("initialisation", serveur.initialisation("choix").put("signatureRequise", "true").put("encodagePlateforme", "ISO 8859 1")
                         .put("methodeJavascriptRenvoiResultatVerifSignature", "signaturesVerifiees"));
         Map<String, String> choix = new HashMap<>(pilote);
         choix.put("fichiers", signe.getPath());
+        // un nom d'encodage illégal retombe sur ISO-8859-1
         ProgrammePilote.executer(dossier, choix, s -> false, "selectionFichier", ServeurRemplacement.parametre(lancement));
         JSONObject fichier = serveur.resultats("choix", 1, 2_000).get(0).getJSONArray("fichiers").getJSONObject(0);
         assertTrue(fichier.getJSONObject("infosSignature").getBoolean("signatureValide"));

@@ -54,9 +54,9 @@ public class MagasinHandlerKSP extends MagasinHandler {
      * Résout le TypeProvider approprié en gérant l'auto-sélection KSP
      */
     private TypeProviderKSP resolveProvider(TypeProvider requestedProvider) {
-        // A null request gives null, not a wrapper.
+        // A null request gives a wrapper of null, so the parent receives the null provider.
         if (requestedProvider == null) {
-            return null;
+            return TypeProviderKSP.wrap(null);
         }
 
         // Auto-sélection KSP si demandé

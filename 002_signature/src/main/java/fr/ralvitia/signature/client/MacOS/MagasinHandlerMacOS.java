@@ -82,10 +82,9 @@ public class MagasinHandlerMacOS extends MagasinHandler {
         System.out.println("Provider demandé : " + typeProvider);
         
         // Configuration spéciale pour le KeychainStore
-        if (typeProviderResolu == TypeProvider.APPLE) {
-            // resolveProvider only configures on macOS, but this check does not test the OS, so an
-            // APPLE request configures on any OS. On macOS the flag makes this second call a
-            // no-op.
+        if (typeProviderResolu == TypeProvider.APPLE && isMacOS()) {
+            // As in resolveProvider, only macOS is configured. There the flag makes this second
+            // call a no-op.
             configureMacOSEnvironment();
         }
         
@@ -100,9 +99,8 @@ public class MagasinHandlerMacOS extends MagasinHandler {
         // Résoudre le provider pour macOS
         TypeProvider typeProviderResolu = resolveProvider(typeProvider);
         
-        // As in recupererCertificats, APPLE triggers configuration here even when isMacOS is
-        // false.
-        if (typeProviderResolu == TypeProvider.APPLE) {
+        // As in recupererCertificats, APPLE triggers configuration here on macOS only.
+        if (typeProviderResolu == TypeProvider.APPLE && isMacOS()) {
             configureMacOSEnvironment();
         }
         
@@ -117,7 +115,7 @@ public class MagasinHandlerMacOS extends MagasinHandler {
         // Résoudre le provider pour macOS
         TypeProvider typeProviderResolu = resolveProvider(typeProvider);
         
-        if (typeProviderResolu == TypeProvider.APPLE) {
+        if (typeProviderResolu == TypeProvider.APPLE && isMacOS()) {
             configureMacOSEnvironment();
         }
         
@@ -135,7 +133,7 @@ public class MagasinHandlerMacOS extends MagasinHandler {
         // Résoudre le provider pour macOS
         TypeProvider typeProviderResolu = resolveProvider(typeProvider);
         
-        if (typeProviderResolu == TypeProvider.APPLE) {
+        if (typeProviderResolu == TypeProvider.APPLE && isMacOS()) {
             configureMacOSEnvironment();
         }
         
@@ -150,7 +148,7 @@ public class MagasinHandlerMacOS extends MagasinHandler {
         // Résoudre le provider pour macOS
         TypeProvider typeProviderResolu = resolveProvider(typeProvider);
         
-        if (typeProviderResolu == TypeProvider.APPLE) {
+        if (typeProviderResolu == TypeProvider.APPLE && isMacOS()) {
             configureMacOSEnvironment();
         }
         

@@ -270,21 +270,23 @@ public class SignaturePadesClient extends SignaturePades {
             IOUtils.copy(source, documentSourceOutputStream);
             fis = new FileInputStream(document);
             // fos is not closed in the finally below. It stays open until saveIncremental has
-            // written to it, and is closed after that.
+            // written to it, and is closed after that, or here when the copy fails.
             fos = new FileOutputStream(outputDocument);
             IOUtils.copy(fis, fos);
         } catch (IOException e) {
+            IOUtils.closeQuietly(fos);
             throw e;
         } finally {
             IOUtils.closeQuietly(source);
             IOUtils.closeQuietly(documentSourceOutputStream);
             IOUtils.closeQuietly(fis);
         }
+        PDDocument doc = null;
         try {
             fis = new FichierEntreeTamponne(outputDocument, suivi);
             // The document is loaded from the untouched copy, while fis reads outputDocument
             // through the progress-tracking stream.
-            PDDocument doc = PDDocument.load(document);
+            doc = PDDocument.load(document);
             PDSignature signature = new PDSignature();
             signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE); //default filter
             signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
@@ -404,6 +406,7 @@ public class SignaturePadesClient extends SignaturePades {
         } finally {
             IOUtils.closeQuietly(fis);
             IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(doc);
         }
 
         // fos was closed in the previous finally, so outputDocument is complete before it is
