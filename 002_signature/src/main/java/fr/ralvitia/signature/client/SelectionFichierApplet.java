@@ -405,7 +405,7 @@ public class SelectionFichierApplet extends AbstractClientApplet {
 			.onUnmappableCharacter(CodingErrorAction.REPLACE)
 			.replaceWith(" ".getBytes());
 		try {
-			return new String(cs.encode(CharBuffer.wrap(filename)).array(), Charset.forName(encodagePlateforme)).trim();
+			return new String(cs.encode(CharBuffer.wrap(filename)).array(), cs.charset()).trim();
 		}
 		catch (CharacterCodingException e) {
 			return null;
