@@ -178,7 +178,7 @@ public class LDAPParametresConnexion implements Serializable {
                 "connectPool='" + connectPool + '\'' +
                 ", url='" + url + '\'' +
                 ", securityPrincipal='" + securityPrincipal + '\'' +
-                ", securityCredentials='" + securityCredentials + '\'' +
+                ", securityCredentials='********'" +
                 ", initialContextFactory='" + initialContextFactory + '\'' +
                 ", securityAuthentification='" + securityAuthentification + '\'' +
                 ", ad=" + ad + '\'' +

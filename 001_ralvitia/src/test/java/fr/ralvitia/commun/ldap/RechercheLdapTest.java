@@ -2,6 +2,7 @@ package fr.ralvitia.commun.ldap;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,5 +53,12 @@ class RechercheLdapTest {
         assertEquals("cn=u1,ou=comptes,dc=ralvitia", identifiant.getCheminComplet());
         assertEquals("u1", new IdentifiantCompte("cn=u1,ou=comptes,dc=ralvitia").getLogin());
         assertEquals(identifiant, new IdentifiantCompte("cn=u1,ou=comptes,dc=ralvitia", "autre"));
+    }
+
+    @Test
+    void lesParametresDeConnexionAffichesTaisentLeMotDePasse() {
+        String affiche = new LDAPParametresConnexion("localhost:389", "cn=admin,dc=ralvitia", "s3cret").toString();
+        assertTrue(affiche.contains("cn=admin,dc=ralvitia"), affiche);
+        assertFalse(affiche.contains("s3cret"), affiche);
     }
 }

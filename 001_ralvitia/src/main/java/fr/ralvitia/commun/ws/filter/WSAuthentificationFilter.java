@@ -9,7 +9,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.WebApplicationException;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.codec.binary.Base64;
@@ -50,7 +50,7 @@ public abstract class WSAuthentificationFilter implements Filter {
         // A missing login or password is rejected without calling login(), and a rejected request
         // is never passed down the chain.
         if (login == null || pwd == null || !login(login, pwd))
-            throw new WebApplicationException(Response.Status.UNAUTHORIZED);
+            ((HttpServletResponse) response).sendError(Response.Status.UNAUTHORIZED.getStatusCode());
         else {
             chain.doFilter(request, response);
         }
@@ -65,8 +65,9 @@ public abstract class WSAuthentificationFilter implements Filter {
         if (authContent == null || authContent.isEmpty())
             return null;
 
+        // Le schéma "Basic " de l'en-tête standard n'est pas décodé avec les identifiants
         final String decodeHeaderString = new String(Base64.decodeBase64(authContent
-                .getBytes()));
+                .replaceFirst("(?i)^Basic\\s+", "").getBytes()));
 
         // Without ":" the header is ignored and the request parameters are used instead;
         // "user:pa:ss" yields login "user", password "pa:ss".

@@ -79,9 +79,16 @@ class WSAuthentificationFilterTest {
     @Test
     void laRequeteRefuseeNePassePasLaChaine() throws Exception {
         int avant = appels;
-        assertEquals(500, appeler("", "agent:faux"));
-        assertEquals(500, appeler("?login=agent", null));
-        assertEquals(500, appeler("", null));
+        assertEquals(401, appeler("", "agent:faux"));
+        assertEquals(401, appeler("?login=agent", null));
+        assertEquals(401, appeler("", null));
         assertEquals(avant, appels);
+    }
+
+    @Test
+    void lEnTeteBasicStandardEstReconnu() throws Exception {
+        HttpURLConnection connexion = (HttpURLConnection) serveur.getURI().resolve("/ws/service").toURL().openConnection();
+        connexion.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("agent:s3cr:et".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, connexion.getResponseCode());
     }
 }
