@@ -289,6 +289,8 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
             LogManager.getInstance().afficherMessageWarning(
                     "Une Erreur est servenue lors de la verification de la Presence de la Signature : " + e.getMessage(),
                     this.getClass());
+            throw new SignatureExecutionException(
+                    "Une Erreur est servenue lors de la verification de la Presence de la Signature : " + e.getMessage(), e);
         } finally {
             fichiersEnAttentes.clear();
             appellerMethodeJavascript(methodeJavascriptFinAttente);
@@ -641,6 +643,7 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
 
         } catch (Exception e) {
             LogManager.getInstance().afficherMessageWarning("Erreur : " + e.getMessage(), this.getClass());
+            throw e instanceof ExecutionException ? (ExecutionException) e : new ExecutionException(e.getMessage(), e);
         } finally {
             if (afficherBarreProgression) {
                 barreDeProgression.dispose();
@@ -731,7 +734,9 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
 
                 } catch (IOException | SignatureException e) {
 
-                    throw new SignatureExecutionException("Impossible de lire le fichier de signature XML : " + mpeFichier.getFichierSignatureXml().getPath(), e);
+                    // En PAdES, ou si la recherche de la signature XML a échoué, la signature lue est celle de la pièce elle-même
+                    File fichierSignature = mpeFichier.getFichierSignatureXml() != null ? mpeFichier.getFichierSignatureXml() : mpeFichier.getFichier();
+                    throw new SignatureExecutionException("Impossible de lire le fichier de signature : " + fichierSignature.getPath(), e);
 
                 }
 
@@ -1006,6 +1011,7 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
         fichiersEnAttentes.clear();
         certificatUniques.clear();
         certificatsParEnveloppe.clear();
+        certificatUniqueActif = false;
         reponseAnnonceXML = null;
         this.chiffrementRequis = chiffrementRequis;
         this.urlUpload = Util.estVide(urlUpload) ? null : urlUpload;
