@@ -109,8 +109,9 @@ public class FichierTemporaireUtil {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Suppresion du fichier temporaire : " + file);
                     }
-                    file.delete();
-                    count++;
+                    if (file.delete()) {
+                        count++;
+                    }
                 } catch (Throwable e) {
                     logger.info("Erreur lors de la tentative de suppression du fichier temporaire : " + file);
                 }

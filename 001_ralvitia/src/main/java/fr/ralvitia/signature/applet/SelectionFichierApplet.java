@@ -13,6 +13,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -84,7 +85,7 @@ public class SelectionFichierApplet extends AbstractApplet {
 			try {
 				charset = Charset.forName(encodagePlateforme);
 			}
-			catch (UnsupportedCharsetException unsupportedCharsetException) {
+			catch (IllegalCharsetNameException | UnsupportedCharsetException unsupportedCharsetException) {
 				charset = null;
 			}
 
@@ -416,7 +417,7 @@ public class SelectionFichierApplet extends AbstractApplet {
 				.replaceWith(" ".getBytes());
 
 		try {
-			return new String(cs.encode(CharBuffer.wrap(filename)).array()).trim();
+			return new String(cs.encode(CharBuffer.wrap(filename)).array(), cs.charset()).trim();
 		}
 		catch (CharacterCodingException e) {
 			return null;

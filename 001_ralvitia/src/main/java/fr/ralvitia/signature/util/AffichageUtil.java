@@ -32,7 +32,7 @@ public abstract class AffichageUtil {
         } else if (typeEnveloppe == 4 && numeroLot == 0) {
             return "OffreTechnique";
         } else if (typeEnveloppe == 4 && numeroLot > 0) {
-            return "OffreTechnique_Lot" + numeroLot;
+            return "OffreTechnique_Lot_" + numeroLot;
         }
         // Any other type, or a negative lot number for types 2 to 4, ends here.
         return "Indetermine";

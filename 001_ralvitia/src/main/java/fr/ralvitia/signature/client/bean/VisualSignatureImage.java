@@ -184,7 +184,7 @@ public class VisualSignatureImage {
         // 80x100 give 100*100/50+80 = 280 by 100.
         if (!typeHeight) {
             height = img2.getHeight() + offset;
-            width = (height * img1.getWidth()) / img2.getHeight() + img2.getWidth() + offset;
+            width = (height * img1.getWidth()) / img1.getHeight() + img2.getWidth() + offset;
         }
 
         BufferedImage newImage = new BufferedImage(width, height, type);
@@ -192,9 +192,10 @@ public class VisualSignatureImage {
         //Paint the new image white as background
         g2.fillRect(0, 0, width, height);
 
-        g2.drawImage(img1, null, 0, 0);
+        // Côte à côte, img1 est ramenée à la hauteur de img2, comme dans le calcul de la largeur
+        g2.drawImage(img1, 0, 0, typeHeight ? img1.getWidth() : width - img2.getWidth() - offset, typeHeight ? img1.getHeight() : height, null);
         if (!typeHeight) {
-            g2.drawImage(img2, null, img1.getWidth() + offset, 0);
+            g2.drawImage(img2, null, width - img2.getWidth(), 0);
         } else {
             g2.drawImage(img2, null, 0, img1.getHeight() + offset);
         }
