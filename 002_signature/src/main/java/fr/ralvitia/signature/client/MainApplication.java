@@ -179,7 +179,7 @@ public class MainApplication extends JFrame implements WindowListener, ActionLis
             try {
                 // params[1] holds Base64-encoded JSON. If it is missing, the error lands in the
                 // generic catch below, which shows it.
-                var data = new String(Base64.decode(params[1].getBytes()));
+                var data = new String(Base64.decode(params[1].getBytes()), StandardCharsets.UTF_8);
                 var json = new JSONObject(data);
                 MpeX509CertificateGenerator signedCertificate = new MpeX509CertificateGenerator(json);
 
