@@ -102,7 +102,7 @@ public class MagasinHandlerKSP extends MagasinHandler {
         // configureKSPEnvironment, which must run before the parent call.
         TypeProviderKSP resolvedProvider = resolveProvider(typeProvider);
 
-        if (resolvedProvider != null && resolvedProvider.isKSP()) {
+        if (resolvedProvider.isKSP()) {
             configureKSPEnvironment();
         }
 
@@ -123,7 +123,7 @@ public class MagasinHandlerKSP extends MagasinHandler {
         // the base provider.
         TypeProviderKSP resolvedProvider = resolveProvider(typeProvider);
 
-        if (resolvedProvider != null && resolvedProvider.isKSP()) {
+        if (resolvedProvider.isKSP()) {
             configureKSPEnvironment();
         }
 
@@ -136,7 +136,7 @@ public class MagasinHandlerKSP extends MagasinHandler {
 
         TypeProviderKSP resolvedProvider = resolveProvider(typeProvider);
 
-        if (resolvedProvider != null && resolvedProvider.isKSP()) {
+        if (resolvedProvider.isKSP()) {
             configureKSPEnvironment();
         }
 
@@ -150,7 +150,7 @@ public class MagasinHandlerKSP extends MagasinHandler {
 
         TypeProviderKSP resolvedProvider = resolveProvider(typeProvider);
 
-        if (resolvedProvider != null && resolvedProvider.isKSP()) {
+        if (resolvedProvider.isKSP()) {
             configureKSPEnvironment();
         }
 
@@ -164,7 +164,7 @@ public class MagasinHandlerKSP extends MagasinHandler {
 
         TypeProviderKSP resolvedProvider = resolveProvider(typeProvider);
 
-        if (resolvedProvider != null && resolvedProvider.isKSP()) {
+        if (resolvedProvider.isKSP()) {
             configureKSPEnvironment();
         }
 
