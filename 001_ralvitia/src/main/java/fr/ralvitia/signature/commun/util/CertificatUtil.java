@@ -58,15 +58,15 @@ public final class CertificatUtil {
     }
 
     /**
-     * @return le nom commun (CN) du nom distinctif, null s'il n'en a pas.
-     */
-    /**
      * @return true si la fin de validité du certificat est passée.
      */
     public static boolean estExpire(X509Certificate certificat) {
         return certificat.getNotAfter().before(new Date());
     }
 
+    /**
+     * @return le nom commun (CN) du nom distinctif, null s'il n'en a pas.
+     */
     public static String getCN(X500Principal principal) {
         try {
             for (Rdn rdn : new LdapName(principal.getName()).getRdns()) {
