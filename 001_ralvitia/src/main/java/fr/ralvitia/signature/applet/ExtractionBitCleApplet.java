@@ -75,7 +75,7 @@ public class ExtractionBitCleApplet extends AbstractCertificatApplet {
 			try {
 
 				byte[] contenuCertificat = keyPair.getCertificate().getEncoded();
-				chaineCertificatEnBase64 = Base64.encodeBytes(contenuCertificat, 0, contenuCertificat.length, 8);
+				chaineCertificatEnBase64 = Base64.encodeBytes(contenuCertificat, 0, contenuCertificat.length, Base64.DO_BREAK_LINES);
 
 				LogManager.getInstance().afficherMessageInfo("Base 64 du certificat : " + chaineCertificatEnBase64, getClass());
 

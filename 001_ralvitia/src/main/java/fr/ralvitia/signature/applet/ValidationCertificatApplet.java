@@ -114,7 +114,7 @@ public class ValidationCertificatApplet extends AbstractCertificatApplet {
             try {
 
                 byte[] contenuCertificat = certificate.getEncoded();
-                chaineCertificatEnBase64 = Base64.encodeBytes(contenuCertificat, 0, contenuCertificat.length, 8);
+                chaineCertificatEnBase64 = Base64.encodeBytes(contenuCertificat, 0, contenuCertificat.length, Base64.DO_BREAK_LINES);
                 LogManager.getInstance().afficherMessageInfo("Base 64 du certificat : " + chaineCertificatEnBase64, getClass());
 
             } catch (CertificateEncodingException e) {
