@@ -38,8 +38,8 @@ public class FichierTemporaireUtil {
     public static File getRepertoireTemporaire(String nomRepertoire, boolean repertoireSysteme) {
         // When repertoireSysteme is false, the folder goes under the ralvitia folder. For example,
         // nomRepertoire "x" gives <tmpdir>/ralvitia/x.
-        File systemTempDir = repertoireSysteme ? getRepertoireSystemeTemporaire() : getRepertoireTemporaire();
-        File tempDir = new File(systemTempDir, nomRepertoire);
+        File repertoireParent = repertoireSysteme ? getRepertoireSystemeTemporaire() : getRepertoireTemporaire();
+        File tempDir = new File(repertoireParent, nomRepertoire);
         if (!tempDir.exists()) {
             // The folder is created on first use. If mkdirs fails, the call stops with a runtime
             // exception.
