@@ -27,8 +27,7 @@ public class FichierTemporaireUtil {
         if (systemTempDirPath == null) {
             throw new RalvitiaRuntimeException("Propriété système non disponible : java.io.tmpdir");
         }
-        File systemTempDir = new File(systemTempDirPath);
-        return systemTempDir;
+        return new File(systemTempDirPath);
     }
 
     public static File getRepertoireTemporaire() {
@@ -54,16 +53,14 @@ public class FichierTemporaireUtil {
     }
 
     public static File creerFichierTemporaire(String prefixe, String suffixe) {
-        File tempDir = getRepertoireTemporaire();
-        return creerFichierTemporaire(prefixe, suffixe, tempDir);
+        return creerFichierTemporaire(prefixe, suffixe, getRepertoireTemporaire());
     }
 
     public static File creerFichierTemporaire(String prefixe, String suffixe, File repertoire) {
         try {
             // createTempFile needs a prefix of at least three characters. Its IOException is
             // wrapped so callers need not catch it.
-            File tempFile = File.createTempFile(prefixe, suffixe, repertoire);
-            return tempFile;
+            return File.createTempFile(prefixe, suffixe, repertoire);
         } catch (IOException e) {
             throw new RalvitiaRuntimeException("Erreur lors de la création du fichier temporaire" + " : \n" + "   prefixe : " + prefixe + "\n" + "   suffixe : " + suffixe + "\n" + "   répertoire : " + repertoire, e);
         }
@@ -77,8 +74,7 @@ public class FichierTemporaireUtil {
      */
     public static int supprimerFichierTemporaires() {
         // Only the contents of the ralvitia folder are removed. The folder itself is kept.
-        File tempDir = getRepertoireTemporaire();
-        return supprimerFichiers(tempDir, false);
+        return supprimerFichiers(getRepertoireTemporaire(), false);
     }
 
     /**
