@@ -52,8 +52,6 @@ public class StandardChiffrementProcessorClient extends StandardChiffrementProce
      */
     @Override
     public ClefIV dechiffrerClefs(byte[] contenuFichierXML) throws DechiffrementExecutionException {
-        ClefIV ClefIv = null;
-
         // On charge l'enveloppe XML
         DonneesXML donneesXML = null;
         try {
@@ -87,11 +85,7 @@ public class StandardChiffrementProcessorClient extends StandardChiffrementProce
                     + extraireCertificatInformations(donneesXML));
         }
 
-        infosDechiffrement.getKeyPair();
-
-        ClefIv = chiffrementSymetrique.dechiffrerClefs(infosDechiffrement);
-
-        return ClefIv;
+        return chiffrementSymetrique.dechiffrerClefs(infosDechiffrement);
     }
 
     private String extraireCertificatInformations(DonneesXML donneesXML) {
