@@ -130,8 +130,7 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
     @Override
     public void init() {
         super.init();
-        final String typeHash = getParameterAvecMessage(PARAM_TYPE_HASH);
-        setTypeHash(typeHash);
+        setTypeHash(getParameterAvecMessage(PARAM_TYPE_HASH));
         appellerMethodeJavascript(methodeJavascriptFinAttente);
         LogManager.getInstance().afficherMessageInfo("--------------------- FIN INIT --------------------------", this.getClass());
     }
@@ -589,8 +588,7 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
                 if (chiffrementProcessor != null || uploadRequis) {
 
                 	   String context = ReponsesAnnonce.class.getPackage().getName();
-                       String reponseAnnonceXML = JAXBService.instance().getAsString(reponseAnnonce, context, "ISO-8859-1");
-                       this.reponseAnnonceXML = reponseAnnonceXML;
+                       this.reponseAnnonceXML = JAXBService.instance().getAsString(reponseAnnonce, context, "ISO-8859-1");
 
                 } else {
 
@@ -888,10 +886,7 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
     }
 
     private String creerReponseJson(ReponseClient reponse) {
-        JSONObject jsonObject = new JSONObject(reponse, true);
-        final String reponseJson = jsonObject.toString();
-
-        return reponseJson;
+        return new JSONObject(reponse, true).toString();
     }
 
     private String creerReponseSignatureFichierJson(ReponseSignatureFichier reponse) {
