@@ -26,7 +26,7 @@ public class ExtractionBitCleApplet extends AbstractCertificatApplet {
 
 	private static final String NOM_LOGGER = "ExtractionBitCleApplet";
 
-	private static final String EXEMPLE_DONNEES_CHIFFRER_DEFICHER = "ralvitia";
+	private static final String EXEMPLE_DONNEES_CHIFFRER_DECHIFFRER = "ralvitia";
 
 	static {
 
@@ -104,7 +104,7 @@ public class ExtractionBitCleApplet extends AbstractCertificatApplet {
 			ChiffrementProcessor chiffrementProcessor = new StandardChiffrementProcessor(certificats);
 			// Encrypts a fixed sample for the selected certificate only; it is then decrypted with
 			// that certificate's private key.
-			byte[] resultatChiffrement = chiffrementProcessor.chiffrer(EXEMPLE_DONNEES_CHIFFRER_DEFICHER.getBytes());
+			byte[] resultatChiffrement = chiffrementProcessor.chiffrer(EXEMPLE_DONNEES_CHIFFRER_DECHIFFRER.getBytes());
 
 			// Déchiffrement
 			LogManager.getInstance().afficherMessageInfo("Test de déchiffrement", getClass());
@@ -116,7 +116,7 @@ public class ExtractionBitCleApplet extends AbstractCertificatApplet {
 			// compares equal.
 			String contenuDechiffrement = new String(resultatDechiffrement);
 			
-			boolean resultatChiffrementDechiffrement = EXEMPLE_DONNEES_CHIFFRER_DEFICHER.equals(contenuDechiffrement);
+			boolean resultatChiffrementDechiffrement = EXEMPLE_DONNEES_CHIFFRER_DECHIFFRER.equals(contenuDechiffrement);
 
 			if (resultatChiffrementDechiffrement) {
 				

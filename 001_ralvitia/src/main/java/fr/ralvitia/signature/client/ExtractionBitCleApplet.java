@@ -30,7 +30,7 @@ public class ExtractionBitCleApplet extends AbstractCertificatApplet {
 
     private static final long serialVersionUID = 1L;
     private static final String NOM_LOGGER = "ExtractionBitCleApplet";
-    private static final String EXEMPLE_DONNEES_CHIFFRER_DEFICHER = "ralvitia";
+    private static final String EXEMPLE_DONNEES_CHIFFRER_DECHIFFRER = "ralvitia";
 
     static {
         // Runs once, at class initialisation, before any instance logs anything.
@@ -87,7 +87,7 @@ public class ExtractionBitCleApplet extends AbstractCertificatApplet {
             final ChiffrementProcessor chiffrementProcessor = new StandardChiffrementProcessor(certificats);
             // getBytes here and new String below both use the platform charset. The sample is
             // plain ASCII, so the comparison holds under common charsets.
-            final byte[] resultatChiffrement = chiffrementProcessor.chiffrer(EXEMPLE_DONNEES_CHIFFRER_DEFICHER.getBytes());
+            final byte[] resultatChiffrement = chiffrementProcessor.chiffrer(EXEMPLE_DONNEES_CHIFFRER_DECHIFFRER.getBytes());
 
             LogManager.getInstance().afficherMessageInfo("Test de déchiffrement", getClass());
 
@@ -96,7 +96,7 @@ public class ExtractionBitCleApplet extends AbstractCertificatApplet {
 
             final String contenuDechiffrement = new String(resultatDechiffrement);
 
-            final boolean resultatChiffrementDechiffrement = EXEMPLE_DONNEES_CHIFFRER_DEFICHER.equals(contenuDechiffrement);
+            final boolean resultatChiffrementDechiffrement = EXEMPLE_DONNEES_CHIFFRER_DECHIFFRER.equals(contenuDechiffrement);
 
             if (resultatChiffrementDechiffrement) {
                 LogManager.getInstance().afficherMessageInfo("Le test de chiffrement / déchiffrement s'est déroulé comme il le devait, la chaine de certification va être générée", getClass());
