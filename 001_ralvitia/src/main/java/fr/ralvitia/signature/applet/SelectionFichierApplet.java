@@ -281,7 +281,7 @@ public class SelectionFichierApplet extends AbstractApplet {
 
 		while (!nouveauNomFichierValide) {
 
-			File nouveauFicher = new File(fichier.getParentFile().getPath() + File.separator + nouveauNomFichier);
+			File nouveauFichier = new File(fichier.getParentFile().getPath() + File.separator + nouveauNomFichier);
 
 			String messageErreur = null;
 
@@ -293,7 +293,7 @@ public class SelectionFichierApplet extends AbstractApplet {
 
 			else if (nouveauNomFichier.trim().length() > 0 && isNomFichierCompatibleISO(nouveauNomFichier)) {
 
-				if (fichier.renameTo(nouveauFicher)) {
+				if (fichier.renameTo(nouveauFichier)) {
 
 					nouveauNomFichierValide = true;
 
@@ -318,7 +318,7 @@ public class SelectionFichierApplet extends AbstractApplet {
 
 			if (nouveauNomFichierValide) {
 
-				return nouveauFicher;
+				return nouveauFichier;
 
 			}
 
