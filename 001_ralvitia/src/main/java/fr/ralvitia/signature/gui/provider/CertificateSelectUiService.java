@@ -17,10 +17,10 @@ public interface CertificateSelectUiService<C extends EventListener> {
      * @param certificateListener
      * @param typeOs
      * @param typeProvider
-     * @param selectionUnique
-     * @param afficherExpires
+     * @param modeRestrictionRGS
+     * @param verificationCertificatPerime
      * @param typesCertificat
      */
     public void initUi(final C certificateListener, final TypeOs typeOs, final TypeProvider typeProvider,
-                       final boolean selectionUnique, final boolean afficherExpires, final CertificatUtil.TypeCertificat... typesCertificat);
+                       final boolean modeRestrictionRGS, final boolean verificationCertificatPerime, final CertificatUtil.TypeCertificat... typesCertificat);
 }

@@ -49,7 +49,7 @@ public class Pkcs12CertificateUiService implements CertificateSelectUiService<Pk
      */
     @Override
     public void initUi(final Pkcs12CertificateListener certificateListener, final TypeOs typeOs, final TypeProvider typeProvider,
-                       final boolean selectionUnique, final boolean verificationCertificatPerime, final TypeCertificat... typesCertificat) {
+                       final boolean modeRestrictionRGS, final boolean verificationCertificatPerime, final TypeCertificat... typesCertificat) {
         final String[][] choix = new String[1][];
         MagasinCertificateUiService.surThreadSwing(() -> choix[0] = saisir());
         if (choix[0] != null) {
