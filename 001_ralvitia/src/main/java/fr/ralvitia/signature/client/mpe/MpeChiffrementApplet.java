@@ -696,7 +696,7 @@ public class MpeChiffrementApplet extends AbstractInfosModuleValidationApplet {
                         File dernierFichierSignatureXML = mpeFichier.getFichierSignatureXml();
                         final boolean isFichierSignatureExist = dernierFichierSignatureXML != null;
                         if (rechercherSignature) {
-                            dernierFichierSignatureXML = FileUtil.getDernierFichierFichierSignatureXML(mpeFichier.getFichier().getAbsolutePath());
+                            dernierFichierSignatureXML = FileUtil.getDernierFichierSignatureXML(mpeFichier.getFichier().getAbsolutePath());
                             mpeFichier.setFichierSignatureXml(dernierFichierSignatureXML);
                         }
                         if (dernierFichierSignatureXML != null && dernierFichierSignatureXML.exists()) {

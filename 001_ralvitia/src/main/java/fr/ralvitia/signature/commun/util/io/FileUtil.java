@@ -30,7 +30,7 @@ public final class FileUtil {
     /**
      * @return le dernier fichier de signature XML posé à côté du fichier, null s'il n'y en a aucun.
      */
-    public static File getDernierFichierFichierSignatureXML(String cheminFichier) {
+    public static File getDernierFichierSignatureXML(String cheminFichier) {
         return RechercheSignatureXml.dernierFichierSignatureXml(cheminFichier);
     }
 
@@ -39,7 +39,7 @@ public final class FileUtil {
      * n'y en a aucune.
      */
     public static int getProchaineIndexFichierSignatureXML(String cheminFichier) {
-        File derniere = getDernierFichierFichierSignatureXML(cheminFichier);
+        File derniere = getDernierFichierSignatureXML(cheminFichier);
         if (derniere == null) {
             return 1;
         }
