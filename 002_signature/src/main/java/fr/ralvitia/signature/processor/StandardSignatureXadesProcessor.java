@@ -201,7 +201,7 @@ public class StandardSignatureXadesProcessor implements SignatureXadesProcessor 
             // date otherwise.
             final int index = FileUtil.getProchaineIndexFichierSignatureXML(conteneurFichier.getFichier().getPath());
             final String horodatage = Util.formaterDate(dateSignature, "yyyyMMddHHmmss");
-            cheminFichierSignatureXML = XMLUtil.contruireCheminFichierSignatureXML(conteneurFichier.getFichier().getPath(), horodatage, index);
+            cheminFichierSignatureXML = XMLUtil.construireCheminFichierSignatureXML(conteneurFichier.getFichier().getPath(), horodatage, index);
             fichierSignatureXML = new File(cheminFichierSignatureXML);
             // These fields keep only the latest file signature. Hash signatures leave them
             // unchanged, so the getters may return values from an earlier call.

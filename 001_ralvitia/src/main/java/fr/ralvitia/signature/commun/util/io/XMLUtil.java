@@ -9,7 +9,7 @@ public final class XMLUtil {
      * Chemin du fichier de signature XAdES posé à côté du fichier signé :
      * "&lt;chemin&gt; - &lt;horodatage&gt; - Signature &lt;index&gt;.xml".
      */
-    public static String contruireCheminFichierSignatureXML(String cheminFichier, String horodatage, int index) {
+    public static String construireCheminFichierSignatureXML(String cheminFichier, String horodatage, int index) {
         return cheminFichier + " - " + horodatage + " - Signature " + index + ".xml";
     }
 }
