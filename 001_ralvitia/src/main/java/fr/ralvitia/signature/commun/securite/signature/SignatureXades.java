@@ -148,8 +148,7 @@ public final class SignatureXades {
 
         boolean valide = signature.getSignatureValue().validate(contexte);
         boolean couvreDonnees = false;
-        for (Object objet : signature.getSignedInfo().getReferences()) {
-            final Reference reference = (Reference) objet;
+        for (final Reference reference : signature.getSignedInfo().getReferences()) {
             if (TYPE_SIGNED_PROPERTIES.equals(reference.getType())) {
                 valide &= reference.validate(contexte);
             } else if (fichier != null) {
