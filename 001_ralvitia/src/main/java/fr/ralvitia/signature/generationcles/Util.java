@@ -3,8 +3,7 @@ package fr.ralvitia.signature.generationcles;
 public class Util {
 
     public static KeyTypeProviderEnum determinerProvider() {
-        String nomOs = java.lang.System.getProperty("os.name");
-        return determinerProvider(nomOs);
+        return determinerProvider(System.getProperty("os.name"));
     }
 
     /**
