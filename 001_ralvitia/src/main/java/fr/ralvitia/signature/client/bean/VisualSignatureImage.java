@@ -169,7 +169,7 @@ public class VisualSignatureImage {
     /*
      * Join two images, vertically or side by side
      */
-    public BufferedImage joinBufferedImage(BufferedImage img1, BufferedImage img2, boolean typeHeight) {
+    public BufferedImage joinBufferedImage(BufferedImage img1, BufferedImage img2, boolean vertical) {
         // The result always takes img2's image type.
         int type = img2.getType();
         int offset = 0;
@@ -182,7 +182,7 @@ public class VisualSignatureImage {
         // Side by side, the height is img2's height and the width is img1's width scaled to that
         // height plus img2's width, with integer division. For example, img1 100x50 and img2
         // 80x100 give 100*100/50+80 = 280 by 100.
-        if (!typeHeight) {
+        if (!vertical) {
             height = img2.getHeight() + offset;
             width = (height * img1.getWidth()) / img1.getHeight() + img2.getWidth() + offset;
         }
@@ -193,8 +193,8 @@ public class VisualSignatureImage {
         g2.fillRect(0, 0, width, height);
 
         // Côte à côte, img1 est ramenée à la hauteur de img2, comme dans le calcul de la largeur
-        g2.drawImage(img1, 0, 0, typeHeight ? img1.getWidth() : width - img2.getWidth() - offset, typeHeight ? img1.getHeight() : height, null);
-        if (!typeHeight) {
+        g2.drawImage(img1, 0, 0, vertical ? img1.getWidth() : width - img2.getWidth() - offset, vertical ? img1.getHeight() : height, null);
+        if (!vertical) {
             g2.drawImage(img2, null, width - img2.getWidth(), 0);
         } else {
             g2.drawImage(img2, null, 0, img1.getHeight() + offset);
