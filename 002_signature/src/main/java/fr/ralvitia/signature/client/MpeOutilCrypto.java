@@ -130,7 +130,7 @@ public class MpeOutilCrypto {
 				try {
 
 					LogManager.getInstance().afficherMessageInfo("-------   Selection Fichier   -------> ", getClass());
-					this.SelectionFichierApplet(jsonObject);
+					this.selectionFichier(jsonObject);
 
 				} catch (Exception e) {
 					LogManager.getInstance().afficherMessageErreur(
@@ -324,7 +324,7 @@ public class MpeOutilCrypto {
 	}
 
 	// methode de la selection fichier de Ma rep
-	public void SelectionFichierApplet(JSONObject jsonObject) {
+	public void selectionFichier(JSONObject jsonObject) {
 		try {
 
 			LogManager.getInstance().afficherMessageInfo(
