@@ -42,7 +42,7 @@ public class MpeOutilCrypto {
 
 	protected static final String PARAM_SHA1_XML_REPONSE = "sha1XmlReponse";
 	public static final String PARAM_URL_MODULE_VALIDATION = "urlModuleValidation";
-	protected static final String PARAM_URL_IDENTIFIANT = "identifiant";
+	protected static final String PARAM_IDENTIFIANT = "identifiant";
 	protected static final String PARAM_MULTIFILE = "multiFile";
 	protected static final String PARAM_EXTENSIONS = "extensions";
 	protected static final String PARAM_SIGNATURE_REQUISE = "signatureRequise";
@@ -329,16 +329,16 @@ public class MpeOutilCrypto {
 
 			LogManager.getInstance().afficherMessageInfo(
 					"-------------  debut methode : SelectionFichierApplet   -------------------", getClass());
-			String identifiantHashFichier = jsonObject.getString(PARAM_URL_IDENTIFIANT);
+			String identifiant = jsonObject.getString(PARAM_IDENTIFIANT);
 			boolean multipleFile = jsonObject.getBoolean(PARAM_MULTIFILE);
 			String[] extensions = jsonObject.getString(PARAM_EXTENSIONS).split(",");
-			LogManager.getInstance().afficherMessageInfo(" Parametres: " + identifiantHashFichier + " - " + multipleFile
+			LogManager.getInstance().afficherMessageInfo(" Parametres: " + identifiant + " - " + multipleFile
 					+ " - " + jsonObject.getString(PARAM_EXTENSIONS), getClass());
 			// Appel de la metode selection fichier
 			SelectionFichierApplet selectionFichier = new SelectionFichierApplet(jsonObject);
 
 			selectionFichier.init();
-			selectionFichier.initialiser(identifiantHashFichier, multipleFile, extensions);
+			selectionFichier.initialiser(identifiant, multipleFile, extensions);
 			selectionFichier.executer();
 
 			if (Boolean.valueOf(selectionFichier.getParameterAvecMessage(PARAM_SIGNATURE_REQUISE))) {
@@ -482,7 +482,7 @@ public class MpeOutilCrypto {
 						LogManager.getInstance().afficherMessageInfo(
 								"Ajouter Fichier => chemin signature : " + cheminSignatureXML, getClass());
 						mpeChiffrementApplet.ajouterFichier(typeEnv, fichierEnv.getInt("numeroLot"), ordreFichier,
-								fichierEnv.getString(PARAM_URL_IDENTIFIANT), fichierEnv.getString("cheminFichier"),
+								fichierEnv.getString(PARAM_IDENTIFIANT), fichierEnv.getString("cheminFichier"),
 								"PRI", fichierEnv.getString("orgineFichier"),
 								fichierEnv.getString("cheminSignatureXML"), generationXadesNecessaire);
 						ordreFichier++;
@@ -620,7 +620,7 @@ public class MpeOutilCrypto {
 											selectionObject.params.getInt("typeEnveloppe"),
 											0,
 											1,
-											selectionObject.params.getString(PARAM_URL_IDENTIFIANT),
+											selectionObject.params.getString(PARAM_IDENTIFIANT),
 											fichier.getAbsolutePath(),
 											selectionObject.params.getString("typeFichier"), null, null,
 											true);
