@@ -69,7 +69,6 @@ public class MpeOutilCrypto {
 		try {
 
 			// récupération du JSON
-			String json = params[1];
 			// deja decode une fois par MainApplication : un second decodage changerait les "+" du Base64 en espaces
 			String base64 = params[1];
 			myStringJson = new String(Base64.decode(base64), StandardCharsets.UTF_8);
@@ -1250,9 +1249,8 @@ public class MpeOutilCrypto {
 
 			barreDeProgression.dispose();
 
-			JSONObject jsonParameter = initialisationObj;
-			jsonParameter.put("token", uid);
-			jsonParameter.put("hashToken", hashTocken);
+			initialisationObj.put("token", uid);
+			initialisationObj.put("hashToken", hashTocken);
 
 			while (!socket.connected()) {
 				Thread.sleep(3000);
