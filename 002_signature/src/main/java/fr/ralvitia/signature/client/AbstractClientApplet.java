@@ -226,12 +226,9 @@ public abstract class AbstractClientApplet extends AbstractApplet {
 
             final Socket socket = IO.socket(hostname, opts);
 
-            final JSONObject jsonParameter = jsonObject;
-
-            // jsonParameter is the caller's object, not a copy, so token and hashToken are added
-            // to the JSON passed in.
-            jsonParameter.put("token", getParameterAvecMessage("token"));
-            jsonParameter.put("hashToken", getParameterAvecMessage("hashToken"));
+            // token and hashToken are added to the JSON passed in.
+            jsonObject.put("token", getParameterAvecMessage("token"));
+            jsonObject.put("hashToken", getParameterAvecMessage("hashToken"));
 
             final SuiviSignalisation suivi = SuiviSignalisation.suivre(socket, hostname, opts.path, this.getClass());
 
@@ -307,7 +304,7 @@ public abstract class AbstractClientApplet extends AbstractApplet {
             }
             // Waiting for the real send before disconnect() keeps the disconnection from cutting
             // the message off.
-            envoyerEtAttendreEnvoi(socket, suivi, "refresh_nav", jsonParameter.toString());
+            envoyerEtAttendreEnvoi(socket, suivi, "refresh_nav", jsonObject.toString());
             socket.disconnect();
             LogManager.getInstance().afficherMessageInfo("---------------------  Fin Traitement  ---------------------", this.getClass());
             // hors comptabilisation de plusieurs traitements : arret immediat du processus
