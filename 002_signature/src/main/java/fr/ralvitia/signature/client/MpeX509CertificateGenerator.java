@@ -330,11 +330,9 @@ public class MpeX509CertificateGenerator {
 
             final SuiviSignalisation suivi = SuiviSignalisation.suivre(socket, hostname, opts.path, getClass());
 
-            // This is the same object as the argument, so the caller's JSON gains token and
-            // hashToken.
-            JSONObject jsonParameter = jsonObject;
-            jsonParameter.put("token", getParameterAvecMessage("token"));
-            jsonParameter.put("hashToken", getParameterAvecMessage("hashToken"));
+            // The caller's JSON gains token and hashToken.
+            jsonObject.put("token", getParameterAvecMessage("token"));
+            jsonObject.put("hashToken", getParameterAvecMessage("hashToken"));
 
             socket.on("connect", args -> {
                 try {
@@ -381,7 +379,7 @@ public class MpeX509CertificateGenerator {
 
             LogManager.getInstance().afficherMessageInfo("Connexion établie, envoi de l’événement...", getClass());
 
-            socket.emit("refresh_nav", jsonParameter.toString());
+            socket.emit("refresh_nav", jsonObject.toString());
 
             LogManager.getInstance().afficherMessageInfo("---------------------  Fin Traitement  ---------------------", getClass());
             // The pause gives the emitted event time to leave before System.exit stops the
