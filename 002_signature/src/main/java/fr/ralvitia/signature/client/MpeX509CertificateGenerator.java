@@ -61,8 +61,8 @@ import org.json.JSONObject;
  */
 public class MpeX509CertificateGenerator {
 
-    private String subjectDN;
-    private String issuerDN;
+    private String subjectCN;
+    private String issuerCN;
     private String password;
     private String alias;
     private int validityDays;
@@ -94,10 +94,10 @@ public class MpeX509CertificateGenerator {
     public MpeX509CertificateGenerator(JSONObject params) throws JSONException {
         try {
             this.params = params;
-            this.subjectDN = params.getString("subjectCN");
+            this.subjectCN = params.getString("subjectCN");
             this.password = params.getString("password");
             this.alias = params.getString("alias");
-            this.issuerDN = params.getString("issuerCN");
+            this.issuerCN = params.getString("issuerCN");
             this.validityDays = params.getInt("validityDays");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -115,20 +115,20 @@ public class MpeX509CertificateGenerator {
 
             // The names are concatenated as given. A comma or '=' in subjectCN or issuerCN changes
             // the parsed DN.
-            String subjectCN = "CN=" + subjectDN + ", O=MPE, C= MA, OU= MARCHES PUBLICS ELETRONIQUES" ;
-            String issuerCN = "CN=" + issuerDN + ", O=MPE, C= MA, OU= MARCHES PUBLICS ELETRONIQUES" ;
+            String subjectDN = "CN=" + subjectCN + ", O=MPE, C= MA, OU= MARCHES PUBLICS ELETRONIQUES" ;
+            String issuerDN = "CN=" + issuerCN + ", O=MPE, C= MA, OU= MARCHES PUBLICS ELETRONIQUES" ;
 
             //generate a certificate
             X509V3CertificateGenerator v3CertGen = new X509V3CertificateGenerator();
             // The serial is the current time in milliseconds, so two certificates made in the same
             // millisecond get the same serial.
             v3CertGen.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
-            v3CertGen.setIssuerDN(new X509Principal(issuerCN));
+            v3CertGen.setIssuerDN(new X509Principal(issuerDN));
             //yesterday
             v3CertGen.setNotBefore(new Date(System.currentTimeMillis() - 1000L * 60 * 60 * 24));
             // in validityDays days
             v3CertGen.setNotAfter(new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24 * validityDays));
-            v3CertGen.setSubjectDN(new X509Principal(subjectCN));
+            v3CertGen.setSubjectDN(new X509Principal(subjectDN));
             v3CertGen.setPublicKey(keyPair.getPublic());
             v3CertGen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 
@@ -263,7 +263,7 @@ public class MpeX509CertificateGenerator {
     }
 
     /**
-     * Builds a slug from subjectDN. For example, "Élise Roy" becomes "Élise-Roy". NFD then splits
+     * Builds a slug from subjectCN. For example, "Élise Roy" becomes "Élise-Roy". NFD then splits
      * É into E plus an accent mark, and [^\w-] (ASCII-only \w) removes the accent, giving
      * "elise-roy".
      */
@@ -271,7 +271,7 @@ public class MpeX509CertificateGenerator {
         final Pattern NONLATIN = Pattern.compile("[^\\w-]");
         final Pattern WHITESPACE = Pattern.compile("[\\s]");
 
-        String nowhitespace = WHITESPACE.matcher(subjectDN).replaceAll("-");
+        String nowhitespace = WHITESPACE.matcher(subjectCN).replaceAll("-");
         String normalized = Normalizer.normalize(nowhitespace, Normalizer.Form.NFD);
         String slug = NONLATIN.matcher(normalized).replaceAll("");
         return slug.toLowerCase(Locale.ENGLISH);
