@@ -242,7 +242,7 @@ public class MpeX509CertificateGenerator {
         byte[] contenuCertificat = certificate.getEncoded();
 
         // The DER bytes are wrapped in PEM markers before being sent as "publicKey".
-        String chaineCertificatEnBase64 = Base64.encodeBytes(contenuCertificat, 0, contenuCertificat.length, 8);
+        String chaineCertificatEnBase64 = Base64.encodeBytes(contenuCertificat, 0, contenuCertificat.length, Base64.DO_BREAK_LINES);
 
         chaineCertificatEnBase64 = "-----BEGIN CERTIFICATE-----\n" + chaineCertificatEnBase64;
         chaineCertificatEnBase64 = chaineCertificatEnBase64 + "\n-----END CERTIFICATE-----";
