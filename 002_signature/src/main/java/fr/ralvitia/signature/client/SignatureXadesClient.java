@@ -90,8 +90,7 @@ public class SignatureXadesClient extends AbstractInfosModuleValidationApplet {
         // Initialisation de l'applet de base
         super.init();
         // Type de hash utilise pour la signature
-        String typeHash = getParameterAvecMessage(PARAM_TYPE_HASH);
-        setTypeHash(typeHash);
+        setTypeHash(getParameterAvecMessage(PARAM_TYPE_HASH));
         // Nom de la methode javascript a appeler en fin de traitement
         setMethodeJavascriptFinTraitement(getParameterAvecMessage(PARAM_METHODE_JAVASCRIPT_FIN_TRAITEMENT));
         appellerMethodeJavascript(methodeJavascriptFinAttente);
@@ -164,8 +163,7 @@ public class SignatureXadesClient extends AbstractInfosModuleValidationApplet {
             if (!empreintesEnAttentes.isEmpty()) {
                 for (Map.Entry<String, SignatureHashFichier> entry : empreintesEnAttentes.entrySet()) {
                     String id = entry.getKey();
-                    String xmlHash = entry.getValue().getContenuSignatureXml();
-                    appellerMethodeJavascript(methodeJavascriptRenvoiResultat, id, xmlHash);
+                    appellerMethodeJavascript(methodeJavascriptRenvoiResultat, id, entry.getValue().getContenuSignatureXml());
                 }
             }
 

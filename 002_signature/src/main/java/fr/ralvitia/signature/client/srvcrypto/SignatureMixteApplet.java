@@ -132,8 +132,7 @@ public class SignatureMixteApplet extends AbstractInfosModuleValidationApplet {
     public void init() {
         super.init();
 
-        String typeHash = getParameterAvecMessage(PARAM_TYPE_HASH);
-        setTypeHash(typeHash);
+        setTypeHash(getParameterAvecMessage(PARAM_TYPE_HASH));
 
         setMethodeJavascriptFinTraitement(getParameterAvecMessage(PARAM_METHODE_JAVASCRIPT_FIN_TRAITEMENT));
 
