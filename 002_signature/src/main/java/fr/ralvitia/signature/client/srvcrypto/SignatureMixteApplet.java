@@ -575,14 +575,14 @@ public class SignatureMixteApplet extends AbstractInfosModuleValidationApplet {
                 // Send JSON + files to server (can be heavy if big files)
 
                 ProxyHttpClient proxyHttp=new ProxyHttpClient();
-                String json_string;
+                String reponse;
                 // Without signed files the JSON is sent as one string. With signed files the body
                 // is streamed through a temporary file, so their Base64 content is never held in
                 // memory as a whole.
                 if (fichiersSignes.isEmpty()) {
-                json_string = proxyHttp.callPut(url, enAscii((result.toString())));} else {
-                    json_string = envoyerAvecFichiersSignes(proxyHttp, result.toString(), fichiersSignes);}
-                verifierReponseServeur(proxyHttp, json_string);
+                reponse = proxyHttp.callPut(url, enAscii((result.toString())));} else {
+                    reponse = envoyerAvecFichiersSignes(proxyHttp, result.toString(), fichiersSignes);}
+                verifierReponseServeur(proxyHttp, reponse);
             }
             else if (this.modeSignature.equalsIgnoreCase("modeHash")) {
                 try {
@@ -608,8 +608,8 @@ public class SignatureMixteApplet extends AbstractInfosModuleValidationApplet {
                 // Send
                 ProxyHttpClient proxyHttp=new ProxyHttpClient();
                 LogManager.getInstance().afficherMessageInfo("Sending to URL: " + url, getClass());
-                String json_string = proxyHttp.callPut(url, enAscii((result.toString())));
-                verifierReponseServeur(proxyHttp, json_string);
+                String reponse = proxyHttp.callPut(url, enAscii((result.toString())));
+                verifierReponseServeur(proxyHttp, reponse);
             }
         } catch (JSONException e) {
 
