@@ -330,35 +330,35 @@ public class SignaturePadesClient extends SignaturePades {
                 }
                 // The signer name drawn on the page is the certificate subject's CN.
                 String nom = PdfPKCS7.getSubjectFields((X509Certificate) certificat).getField("CN");
-                BufferedImage signaturebBufferedImage = null;
+                BufferedImage imageSignature = null;
                 VisualSignatureImage visualSignatureImage = new VisualSignatureImage();
 
                 if (signatureVisible.contentEquals("mixte") && signatureBase64Image != null && !signatureBase64Image.isEmpty()) {
                     byte[] decodedBytes = DatatypeConverter.parseBase64Binary(signatureBase64Image);
                     // The (int) casts truncate, so a 180.7-wide box scales the image to 180.
-                    BufferedImage signaturebBufferedImage1 = visualSignatureImage.getScaledInstance(ImageIO.read(new ByteArrayInputStream(decodedBytes)), (int) width, (int) height, true);
-                    BufferedImage signaturebBufferedImage2 = visualSignatureImage.getVisibleSignature(140, 20, texte, nom, raison, lieu, null);
+                    BufferedImage imageScannee = visualSignatureImage.getScaledInstance(ImageIO.read(new ByteArrayInputStream(decodedBytes)), (int) width, (int) height, true);
+                    BufferedImage imageTexte = visualSignatureImage.getVisibleSignature(140, 20, texte, nom, raison, lieu, null);
                     String iconCert = "iVBORw0KGgoAAAANSUhEUgAAABQAAAAeCAIAAACjcKk8AAAACXBIWXMAAAsSAAALEgHS3X78AAAGHklEQVR42nVVe0xTVxw+5dXad0tLW1pKH7a2pVCwPMujiMxnTIwZzu0fo8uyl4txJmY+ZtzijPvD4dQtZjifCZrpUAuK7/lEyktbQMACCrRCoe3tvS23pTy600JgWbaTm5Nzcs/3++7v+33ndwGKol6vF86Ix4Nh2GQ4PB4O+6IPXODRBRoO+8PhiXAYHvAiyDwEzCN9fr/L5WqpPNL7xWeOrz537Pyy//AhW9VJ+4mjY9/vt/140Hrp4pjLhfl8s/gIOBJmFulB6j/8oD1d1stnmgA4DcAlKvEPDuM4ACY6eXS10ZqVVrdlC+r3R3ijA0Ak5vO7vd5bWzd3l+SPrCqtpZFOpfBbyortK4xD7xnv5GefFIuOMagdmapaFqut7gYeCiFu9xyz2+1u27VjZMOqwdXLqikJzZlqfN2K4IpSfEWpf2VpqKw4uLqk2aCvTIi9DcDDTRVIKDRLDqAMz/Z+41y/0r52+Yk4wtMsjX+V0VtW5CkuQMvhonA0J9OVp58sNzZnqI7Hx1qkyWO//oJgPvjJYHxmxrpjm/f9tdc49Co+ByktGDVku5YVeMqKUKNh2JDhXl44bNCP6NI8hZkmCd/EZfuK8pE3b6HOAAuH+3844Fxe+FsseLw4ecygG8rWjRTluvL1Y7lLXYZsTK+3Z2rsaUqHSm5ViOoSaQPlxe43/ZGcIXPb3l2OktzTcYSWJbIRfdqgVjmkUznUi4f16cOGrF6dbEAtfysTD8rFHVJRPTGmc1OF0+VCEQQEw+HHO7c7jHlnSHGNSok9JwOSvJGJbDp1n14zlKbsWiLqkQltUtFrIf85j30ZgN7v9iOTk163GwRmZtqv1dgy1be5zAdSYX+6olcu7lZJutSyrlRBt4jXI0l+lcLrFHC7hbymJFYNjTx4/apvehpWC2CwVJjvr/XrHlKIN9m019LkLqWkUyl+KeNa+ewmIaNNyn2ZzO7gsqwC1iM21STmD3e0o+Pj0GcABvDheH9jo0WnuZfEMjEpPTJxF4/bJGCak2ktHFprEr1FwGhlUSx8ZgOLeHdjhTcQgHWK1DliT7cbat6ydXO/lP+nkHOPTGylL2piUc1UcjOV1EQlWyjEZzzyoxTmdQalteYqPjU157CIU6C3g8GO2ut3+YlvMmR3kqgNiRQzlfickmAmx7fRSfcZxHsizotU/mEmvb25JTAx4Vlg9nphJGi105s3fwvAZRqpjkqs5zBukePriDHm1ERTIvl6iqhaKtkJQOu5c3hUrTlvR66k2x2Ynr6x8+uPAYDPvpiYagrpqURwT8yrTIjfRQAbAPgEgJ8BuLNmNfQWVGuBOTIw7GFp8QUCOEaK2w3ApwAciAF7AdhDAEdiCXCuIsaZKPENPJaz4RkaDMIWEAEj8HLjuLvrVYdmcSuTfJ9Dv0whHo0jnIgFvxMTaqmkGnLCBTLxEY/exuf2cFmjR39Co5oBNCqYNxTy1N8c1iiG01R2eWqHWNSYyHiRxLIIk/tFvGtc9l0e1yYRDEgk9lSxs7zMMzDoncvZ40ECAfTQQTw3O1hUhOfn+3L0mE6HaLW+DE23VHyRwXghTXUoJMMKxahW806aOnrlMhoKRXtYNGFfRUUga2mg0ADxweKSiRIjXmCYNhg65fLzdLo1RTSgkDvUKodW3c1mDmzfBq0BoEOgYzxms1OjHlMpPWkab7oWz83B9Fn+vLzp0mWNqeIrDFqrMKlLKulK4VtYtOcibue+Pf6pKYA4ndjMjONU1ctFpFd8jk0o6BclO2SSAZibWjmqVJyNBTWk+Ltx4Cmd9lKrtB3Y/85imauz59072JN7du+6D8CDBEIDKdbCorSxqFY2o0/AfZuRVq/TXiOTnqxZ2XexeqyvF5ucxPDAbIGBx+n0hUJ9588+ys97olU9SGI9iYlEeUonNRHAUOUR1O9zdvdAbf3TM7DvRkoT9WbU27PtfxyHphnrtY1YLX3nztSzabWwUTIpziYzOjER6dXR+zOLmZ2j9lzYY9g4jgUCMIvBmzfuZ+nMH23EgkHIg0TNGDn2D+TC72bOofAQ4olesgmvywW1nH+F/tcA/9rPxZpNbJ7wf8B/A5qzL9QWaflAAAAAAElFTkSuQmCC";
                     byte[] decodedBytesIcon = DatatypeConverter.parseBase64Binary(iconCert);
-                    BufferedImage signaturebBufferedImage3 = ImageIO.read(new ByteArrayInputStream(decodedBytesIcon));
-                    BufferedImage signaturebBufferedWithIcon = visualSignatureImage.joinBufferedImage(signaturebBufferedImage3, signaturebBufferedImage2, false);
-                    signaturebBufferedImage = visualSignatureImage.joinBufferedImage(signaturebBufferedImage1, signaturebBufferedWithIcon, true);
+                    BufferedImage iconeCertificat = ImageIO.read(new ByteArrayInputStream(decodedBytesIcon));
+                    BufferedImage texteAvecIcone = visualSignatureImage.joinBufferedImage(iconeCertificat, imageTexte, false);
+                    imageSignature = visualSignatureImage.joinBufferedImage(imageScannee, texteAvecIcone, true);
                 } else if (signatureVisible.contentEquals("scannee") && signatureBase64Image != null && !signatureBase64Image.isEmpty()) {
                     byte[] decodedBytes = DatatypeConverter.parseBase64Binary(signatureBase64Image);
-                    signaturebBufferedImage = visualSignatureImage.getScaledInstance(ImageIO.read(new ByteArrayInputStream(decodedBytes)), (int) width, (int) height, true);
+                    imageSignature = visualSignatureImage.getScaledInstance(ImageIO.read(new ByteArrayInputStream(decodedBytes)), (int) width, (int) height, true);
                 } else {
                     // The date is passed only when the text does not already include one. It comes
                     // from the same Calendar as the signing date, so the drawn date matches the
                     // signature date.
-                    signaturebBufferedImage = visualSignatureImage.getVisibleSignature(200, 50, texte, nom, raison, lieu, texteInclutDate ? null : cal.getTime());
+                    imageSignature = visualSignatureImage.getVisibleSignature(200, 50, texte, nom, raison, lieu, texteInclutDate ? null : cal.getTime());
                 }
                 float yAxis = typePosition.equals("pourcentage") ? top : visibleSig.getPageHeight() - bottom;
                 // Only in absolute mode is the drawn image's own height also subtracted. For
                 // example, with page height 800, bottom 100 and an image 50 high, yAxis is 650.
                 if (!typePosition.equals("pourcentage")) {
-                    yAxis -= signaturebBufferedImage.getHeight();
+                    yAxis -= imageSignature.getHeight();
                 }
-                visibleSig.signatureBufferedImage(signaturebBufferedImage)
+                visibleSig.signatureBufferedImage(imageSignature)
                         .xAxis(left)
                         .yAxis(yAxis);
                 PDVisibleSigProperties signatureProperties = new PDVisibleSigProperties();
