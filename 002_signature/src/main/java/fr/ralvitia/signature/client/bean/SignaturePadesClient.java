@@ -72,7 +72,7 @@ import org.bouncycastle.util.Store;
 
 public class SignaturePadesClient extends SignaturePades {
 
-    private static final String DIGEST_ALGO = "SHA256withRSA";
+    private static final String ALGORITHME_SIGNATURE = "SHA256withRSA";
 
     /**
      * This field is static: constructing any instance with a non-empty URL sets the TSA for all
@@ -176,7 +176,7 @@ public class SignaturePadesClient extends SignaturePades {
 
             CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 
-            ContentSigner shasigner = new JcaContentSignerBuilder(DIGEST_ALGO).build(clefPrivee);
+            ContentSigner shasigner = new JcaContentSignerBuilder(ALGORITHME_SIGNATURE).build(clefPrivee);
 
             JcaSignerInfoGeneratorBuilder signerBuilder = new JcaSignerInfoGeneratorBuilder(
                 new JcaDigestCalculatorProviderBuilder().build());
@@ -381,7 +381,7 @@ public class SignaturePadesClient extends SignaturePades {
                     try {
                         Store certs = new JcaCertStore(certList);
                         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-                        ContentSigner shasigner = new JcaContentSignerBuilder(DIGEST_ALGO).build(clefPrivee);
+                        ContentSigner shasigner = new JcaContentSignerBuilder(ALGORITHME_SIGNATURE).build(clefPrivee);
                         gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(shasigner, (X509Certificate) certificat));
 
                         gen.addCertificates(certs);
@@ -457,10 +457,10 @@ public class SignaturePadesClient extends SignaturePades {
         ASN1ObjectIdentifier oid = PKCSObjectIdentifiers.id_aa_signatureTimeStampToken;
         vector.add(new Attribute(oid, new DERSet(byteToASN1Object(token))));
 
-        Attributes signedAttributes = new Attributes(vector);
+        Attributes attributsNonSignes = new Attributes(vector);
 
         SignerInformation newSigner = SignerInformation.replaceUnsignedAttributes(signer,
-                new AttributeTable(signedAttributes));
+                new AttributeTable(attributsNonSignes));
 
         // If no replacement signer comes back, the signer without a timestamp is returned
         // unchanged.
