@@ -181,16 +181,16 @@ public class MainApplication extends JFrame implements WindowListener, ActionLis
                 // generic catch below, which shows it.
                 var data = new String(Base64.decode(params[1].getBytes()), StandardCharsets.UTF_8);
                 var json = new JSONObject(data);
-                MpeX509CertificateGenerator signedCertificate = new MpeX509CertificateGenerator(json);
+                MpeX509CertificateGenerator generateur = new MpeX509CertificateGenerator(json);
 
                 // Generation du certificat :
-                signedCertificate.createCertificate();
+                generateur.createCertificate();
 
                 // Sauvegarde du certificat généré :
-                signedCertificate.saveCertificate();
+                generateur.saveCertificate();
 
                 // Envoi de informations de génération du certificat au serveur :
-                signedCertificate.sendCertificate();
+                generateur.sendCertificate();
 
             } catch (X509GeneratorException e) {
                 LogManager.getInstance().afficherMessageErreur(e.getMessage(), this.getClass());
