@@ -190,16 +190,16 @@ public class SelectionFichierApplet extends AbstractClientApplet {
 				// nothing. A selection where nothing was kept and nothing refused still sends an
 				// empty string.
 				if(signatureRequise.equals("false") && (!cheminsFichiers.isEmpty() || fichiersReseau.isEmpty())) {
-					StringBuilder AbsolutePath = new StringBuilder();
+					StringBuilder cheminsConcatenes = new StringBuilder();
 					for (String chemin : cheminsFichiers) {
 						// The separator goes only between paths, so "a" and "b" with ";" give
 						// "a;b".
-						if(AbsolutePath.length() > 0) {
-							AbsolutePath.append(separatorFiles);
+						if(cheminsConcatenes.length() > 0) {
+							cheminsConcatenes.append(separatorFiles);
 						}
-						AbsolutePath.append(chemin);
+						cheminsConcatenes.append(chemin);
 					}
-					this.appellerMethodeJavascript(methodeJavascriptRenvoiResultat, identifiant, AbsolutePath.toString(),  0L);
+					this.appellerMethodeJavascript(methodeJavascriptRenvoiResultat, identifiant, cheminsConcatenes.toString(),  0L);
 				}
 			}
 			else{
@@ -276,7 +276,7 @@ public class SelectionFichierApplet extends AbstractClientApplet {
 	private File proposerRenommageFichier(File fichier) {
 
 		boolean nouveauNomFichierValide = false;
-		File nouveauFicher = null;
+		File nouveauFichier = null;
 		String nouveauNomFichier = null;
 		String messageErreur = null;
 
@@ -285,7 +285,7 @@ public class SelectionFichierApplet extends AbstractClientApplet {
 			return null;
 		}
 		while ( !nouveauNomFichierValide ) {
-			nouveauFicher = new File(fichier.getParentFile().getPath() + File.separator + nouveauNomFichier);
+			nouveauFichier = new File(fichier.getParentFile().getPath() + File.separator + nouveauNomFichier);
 			messageErreur = null;
 			// Cancelling a retry dialog gives null, which ends the loop without renaming.
 			if ( nouveauNomFichier == null ) {
@@ -297,7 +297,7 @@ public class SelectionFichierApplet extends AbstractClientApplet {
 				messageErreur = "Le nouveau nom de fichier '" + nouveauNomFichier + "' est invalide";
 
 			}
-			else if ( fichier.renameTo(nouveauFicher) ) {
+			else if ( fichier.renameTo(nouveauFichier) ) {
 				nouveauNomFichierValide = true;
 			}
 			else {
@@ -306,7 +306,7 @@ public class SelectionFichierApplet extends AbstractClientApplet {
 			}
 
 			if ( nouveauNomFichierValide ) {
-				return nouveauFicher;
+				return nouveauFichier;
 			}
 			else {
 				nouveauNomFichier = (String) JOptionPane.showInputDialog(FenetrePorteuse.parent(), messageErreur, "Nouveau nom de fichier invalide", JOptionPane.ERROR_MESSAGE, null, null, nouveauNomFichier);
