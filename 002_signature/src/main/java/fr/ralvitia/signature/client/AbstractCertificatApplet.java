@@ -47,7 +47,7 @@ public abstract class AbstractCertificatApplet extends AbstractClientApplet impl
 
     protected static final String PARAM_URL_PKCS11_REF_XML = "urlPkcs11LibRefXml";
     protected static final String PARAM_MODE_RGS = "modeRestrictionRGS";
-    protected static final String PARAM_VERIFICATION_CERTIFICAT_PERMIE = "verificationCertificatPerime";
+    protected static final String PARAM_VERIFICATION_CERTIFICAT_PERIME = "verificationCertificatPerime";
 
     public AbstractCertificatApplet(final JSONObject json) {
         super(json);
@@ -111,7 +111,7 @@ public abstract class AbstractCertificatApplet extends AbstractClientApplet impl
             setModeRestrictionRGS(Boolean.valueOf(modeRGS));
         }
         
-        String verificationCertificatPerimeAsStr = getParameterAvecMessage(PARAM_VERIFICATION_CERTIFICAT_PERMIE);
+        String verificationCertificatPerimeAsStr = getParameterAvecMessage(PARAM_VERIFICATION_CERTIFICAT_PERIME);
         if (!Util.estVide(verificationCertificatPerimeAsStr)) {
             setVerificationCertificatPerime(Boolean.valueOf(verificationCertificatPerimeAsStr));
         }
