@@ -410,7 +410,6 @@ public abstract class AbstractCertificatApplet extends AbstractClientApplet impl
      * HashSet gives no defined order, so callers must not rely on the order of the types.
      */
     protected TypeCertificat[] getTypeCertificats() {
-        TypeCertificat[] types = typeCertificats.toArray(new TypeCertificat[typeCertificats.size()]);
-        return types;
+        return typeCertificats.toArray(new TypeCertificat[typeCertificats.size()]);
     }
 }
