@@ -56,9 +56,9 @@ public abstract class AbstractChiffrementClient extends AbstractChiffrement {
 
     /**
      * Same decryption as dechiffrerClefs, but the key and IV come back as Bouncy Castle
-     * parameters. oldICV is the encrypted IV.
+     * parameters. ivCrypte is the encrypted IV.
      */
-    public ParametersWithIV getClefDechiffrement(byte[] clefCryptee, byte[] oldICV, PrivateKey privateKey) throws DechiffrementExecutionException {
+    public ParametersWithIV getClefDechiffrement(byte[] clefCryptee, byte[] ivCrypte, PrivateKey privateKey) throws DechiffrementExecutionException {
         try {
             Cipher cipher;
 
@@ -70,7 +70,7 @@ public abstract class AbstractChiffrementClient extends AbstractChiffrement {
 
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
             byte[] clef = cipher.doFinal(clefCryptee);
-            byte[] iv = cipher.doFinal(oldICV);
+            byte[] iv = cipher.doFinal(ivCrypte);
 
             ParametersWithIV clefIv = new ParametersWithIV(new KeyParameter(clef), iv);
             return clefIv;
