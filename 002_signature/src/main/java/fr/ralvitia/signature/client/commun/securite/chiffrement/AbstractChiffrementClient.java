@@ -44,9 +44,7 @@ public abstract class AbstractChiffrementClient extends AbstractChiffrement {
             byte[] clef = cipher.doFinal(infosDechiffrement.getClefIV().getClef());
             byte[] iv = cipher.doFinal(infosDechiffrement.getClefIV().getIv());
 
-            ClefIV clefIv = new ClefIV(clef, iv, infosDechiffrement.getClefIV().getCertificat());
-
-            return clefIv;
+            return new ClefIV(clef, iv, infosDechiffrement.getClefIV().getCertificat());
 
         } catch (Exception e) {
             throw new DechiffrementExecutionException(e.getMessage(), e);
@@ -72,8 +70,7 @@ public abstract class AbstractChiffrementClient extends AbstractChiffrement {
             byte[] clef = cipher.doFinal(clefCryptee);
             byte[] iv = cipher.doFinal(ivCrypte);
 
-            ParametersWithIV clefIv = new ParametersWithIV(new KeyParameter(clef), iv);
-            return clefIv;
+            return new ParametersWithIV(new KeyParameter(clef), iv);
 
         } catch (Exception e) {
             throw new DechiffrementExecutionException(e.getMessage(), e);
