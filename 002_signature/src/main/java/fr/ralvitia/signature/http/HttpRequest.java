@@ -31,7 +31,7 @@ public class HttpRequest {
     /**
      * Tirets encadrant le séparateur, à 0x2D 0x2D.
      */
-    private static final String FIN = "--";
+    private static final String TIRETS = "--";
 
     /**
      * Guillemet fermant le nom du fichier.
@@ -191,7 +191,7 @@ public class HttpRequest {
 	// Each part opens with CRLF, "--" and the boundary, then CRLF. It continues with the header
 	// line and then an empty line (two CRLF) before the data.
 	outputStream.write(LIGNE.getBytes());
-	outputStream.write(FIN.getBytes());
+	outputStream.write(TIRETS.getBytes());
 	outputStream.write(BOUNDARY.getBytes());
 	outputStream.write(LIGNE.getBytes());
 	outputStream.write((CONTENT_DISPOSITION + nom + "\"").getBytes());
@@ -212,7 +212,7 @@ public class HttpRequest {
     public void ajouterContenu(String nom, String valeur) throws IOException {
 	// (entête de la partie du formulaire)
 	outputStream.write(LIGNE.getBytes());
-	outputStream.write(FIN.getBytes());
+	outputStream.write(TIRETS.getBytes());
 	outputStream.write(BOUNDARY.getBytes());
 	outputStream.write(LIGNE.getBytes());
 	outputStream.write((CONTENT_DISPOSITION + nom + "\"").getBytes());
@@ -238,9 +238,9 @@ public class HttpRequest {
 	try {
 	    // (fin de « formulaire »)
 	    outputStream.write(LIGNE.getBytes());
-	    outputStream.write(FIN.getBytes());
+	    outputStream.write(TIRETS.getBytes());
 	    outputStream.write(BOUNDARY.getBytes());
-	    outputStream.write(FIN.getBytes());
+	    outputStream.write(TIRETS.getBytes());
 
 	    // (envoi du formulaire)
 	    outputStream.flush();
