@@ -34,6 +34,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
@@ -723,12 +724,12 @@ public class SignatureMixteApplet extends AbstractInfosModuleValidationApplet {
             // "ok" in lower case is treated as a failure.
             if (!"OK".equals(code.group(1))) {
                 Matcher message = MESSAGE_REPONSE.matcher(reponse);
-                throw JournalEchange.reponseNonConforme("SIGNATURE-" + code.group(1), null, "PUT", url, 200, -1L,
+                throw JournalEchange.reponseNonConforme("SIGNATURE-" + code.group(1), null, "PUT", url, HttpURLConnection.HTTP_OK, -1L,
                         null, "code=" + code.group(1) + (message.find() ? " message=" + message.group(1) : ""),
                         getClass());
             }
         } else if (JournalEchange.estPageHtml(reponse.getBytes(StandardCharsets.UTF_8), null)) {
-            throw JournalEchange.reponseNonConforme("HTTP-200-INVALIDE", null, "PUT", url, 200, -1L, null,
+            throw JournalEchange.reponseNonConforme("HTTP-200-INVALIDE", null, "PUT", url, HttpURLConnection.HTTP_OK, -1L, null,
                     "page HTML recue a la place de la reponse du serveur de signature", getClass());
         } else if (!reponse.trim().isEmpty()) {
             LogManager.getInstance().afficherMessageWarning("Reponse inattendue du serveur de signature ("
