@@ -478,7 +478,7 @@ public abstract class AbstractClientApplet extends AbstractApplet {
                         String raison = args.length > 0 ? String.valueOf(args[0]) : "";
                         // Only the reason "ping timeout" maps to SIGNALISATION-PING; any other
                         // reason, or none, gives SIGNALISATION-ERREUR.
-                        String code = "ping timeout".equals(raison) ? "SIGNALISATION-PING" : "SIGNALISATION-ERREUR";
+                        String code = "ping timeout".equals(raison) ? ErreurEchange.SIGNALISATION_PING : ErreurEchange.SIGNALISATION_ERREUR;
                         echec.compareAndSet(null, "connexion fermee code=" + code + " " + Arrays.toString(args));
                         envoiTermine.countDown();
                     }

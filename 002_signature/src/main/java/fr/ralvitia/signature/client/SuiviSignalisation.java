@@ -69,7 +69,7 @@ public final class SuiviSignalisation {
             @Override
             public void call(final Object... args) {
                 suivi.memoriser(
-                        new ErreurEchange("SIGNALISATION-DELAI", null, suivi.cible("GET"),
+                        new ErreurEchange(ErreurEchange.SIGNALISATION_DELAI, null, suivi.cible("GET"),
                                 EtapeEchange.SIGNALISATION, null, null),
                         "connect_timeout", null);
             }
@@ -81,7 +81,7 @@ public final class SuiviSignalisation {
                 // logged.
                 if ("ping timeout".equals(raison)) {
                     suivi.memoriser(
-                            new ErreurEchange("SIGNALISATION-PING", null, suivi.cible("GET"),
+                            new ErreurEchange(ErreurEchange.SIGNALISATION_PING, null, suivi.cible("GET"),
                                     EtapeEchange.SIGNALISATION, null, null),
                             "disconnect", raison);
                 } else {
@@ -125,7 +125,7 @@ public final class SuiviSignalisation {
         // With no error event before the wait ends, the result is classed as a delay.
         return erreur != null
                 ? erreur
-                : new ErreurEchange("SIGNALISATION-DELAI", null, cible("GET"), EtapeEchange.SIGNALISATION, null, null);
+                : new ErreurEchange(ErreurEchange.SIGNALISATION_DELAI, null, cible("GET"), EtapeEchange.SIGNALISATION, null, null);
     }
 
     /**
@@ -153,11 +153,11 @@ public final class SuiviSignalisation {
         String code;
         // An HTTP status wins over network classification. The generic code is the last resort.
         if (status != null) {
-            code = "HTTP-" + status;
+            code = ErreurEchange.HTTP_PREFIXE + status;
         } else {
             code = exception != null ? JournalEchange.classerReseau(exception) : null;
             if (code == null) {
-                code = "SIGNALISATION-ERREUR";
+                code = ErreurEchange.SIGNALISATION_ERREUR;
             }
         }
         // The reference is taken from headers only for an HTTP status, since only then do they

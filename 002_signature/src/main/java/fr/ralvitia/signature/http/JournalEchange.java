@@ -113,13 +113,13 @@ public final class JournalEchange {
 		final List<Throwable> chaine = chaine(erreur);
 		for (final Throwable t : chaine) {
 			if (t instanceof SocketTimeoutException) {
-				return "DELAI-DEPASSE";
+				return ErreurEchange.DELAI_DEPASSE;
 			}
 		}
 		for (final Throwable t : chaine) {
 			if (t instanceof ConnectException || t instanceof UnknownHostException
 					|| t instanceof NoRouteToHostException || t instanceof PortUnreachableException) {
-				return "INJOIGNABLE";
+				return ErreurEchange.INJOIGNABLE;
 			}
 		}
 		// SSLHandshakeException is a subclass of SSLException, so handshake failures must be
@@ -127,17 +127,17 @@ public final class JournalEchange {
 		for (final Throwable t : chaine) {
 			if (t instanceof SSLHandshakeException || t instanceof CertificateException
 					|| t instanceof CertPathValidatorException) {
-				return "TLS";
+				return ErreurEchange.TLS;
 			}
 		}
 		for (final Throwable t : chaine) {
 			if (t instanceof SocketException || t instanceof EOFException) {
-				return "CONNEXION-COUPEE";
+				return ErreurEchange.CONNEXION_COUPEE;
 			}
 		}
 		for (final Throwable t : chaine) {
 			if (t instanceof SSLException) {
-				return estCoupure(t.getMessage()) ? "CONNEXION-COUPEE" : "TLS";
+				return estCoupure(t.getMessage()) ? ErreurEchange.CONNEXION_COUPEE : ErreurEchange.TLS;
 			}
 		}
 		return null;
@@ -172,7 +172,7 @@ public final class JournalEchange {
 		String code = classerReseau(cause);
 		// An unclassified cause defaults to CONNEXION-COUPEE, so the code is never null.
 		if (code == null) {
-			code = "CONNEXION-COUPEE";
+			code = ErreurEchange.CONNEXION_COUPEE;
 		}
 		final ErreurEchange erreur = new ErreurEchange(code, null, decrireCible(methode, url),
 				EtapeEchange.deduire(url), null, cause);
@@ -220,7 +220,7 @@ public final class JournalEchange {
 		// TAILLE_MAX_CORPS_LU.
 		final long longueur = connexion.getContentLengthLong() >= 0 ? connexion.getContentLengthLong()
 				: corps.length;
-		final ErreurEchange erreur = new ErreurEchange("HTTP-" + status, status,
+		final ErreurEchange erreur = new ErreurEchange(ErreurEchange.HTTP_PREFIXE + status, status,
 				decrireCible(methode, url), EtapeEchange.deduire(url), reference, cause);
 		journaliser("ERREUR HTTP", erreur, dureeMs, typeContenu, longueur,
 				connexion.getHeaderFields(), origine);

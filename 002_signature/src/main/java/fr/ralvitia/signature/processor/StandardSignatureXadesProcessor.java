@@ -114,7 +114,7 @@ public class StandardSignatureXadesProcessor implements SignatureXadesProcessor 
             } catch (TransfertExecutionException e) {
                 // seule une réponse illisible (HTTP-200-INVALIDE) autorise le repli sur la date du poste
                 ErreurEchange erreur = ErreurEchange.trouver(e);
-                if (erreur != null && "HTTP-200-INVALIDE".equals(erreur.getCodeErreur())) {
+                if (erreur != null && ErreurEchange.HTTP_200_INVALIDE.equals(erreur.getCodeErreur())) {
                     LogManager.getInstance().afficherMessageWarning("Date serveur illisible (code " + erreur.getCodeErreur() + ") => repli sur la date du poste", this.getClass());
                     reponseDate = null;
                 } else {
@@ -288,19 +288,19 @@ public class StandardSignatureXadesProcessor implements SignatureXadesProcessor 
      */
     private ReponseSignature lireReponseModule(final String reponseModule, final boolean enrichissement) throws SignatureExecutionException {
         if (Util.estVide(reponseModule)) {
-            ErreurEchange erreur = JournalEchange.reponseNonConforme("HTTP-200-VIDE", null, METHODE_MODULE, urlModuleValidation, HttpURLConnection.HTTP_OK, -1, null, null, this.getClass());
+            ErreurEchange erreur = JournalEchange.reponseNonConforme(ErreurEchange.HTTP_200_VIDE, null, METHODE_MODULE, urlModuleValidation, HttpURLConnection.HTTP_OK, -1, null, null, this.getClass());
             throw new SignatureExecutionException(MESSAGE_ACCES_MODULE, erreur);
         }
 
         final ReponseSignature reponseSignature = ModuleValidationUtil.getReponseSignature(reponseModule, enrichissement);
         if (reponseSignature == null || reponseSignature.getCodeRetour() == null) {
             // Only the body length is logged, not its content.
-            ErreurEchange erreur = JournalEchange.reponseNonConforme("HTTP-200-INVALIDE", null, METHODE_MODULE, urlModuleValidation, HttpURLConnection.HTTP_OK, -1, null, "reponse du module de validation illisible (" + reponseModule.length() + " caracteres)", this.getClass());
+            ErreurEchange erreur = JournalEchange.reponseNonConforme(ErreurEchange.HTTP_200_INVALIDE, null, METHODE_MODULE, urlModuleValidation, HttpURLConnection.HTTP_OK, -1, null, "reponse du module de validation illisible (" + reponseModule.length() + " caracteres)", this.getClass());
             throw new SignatureExecutionException(MESSAGE_ACCES_MODULE, erreur);
         }
 
         if (reponseSignature.getCodeRetour() != CodeReponse.Ok.getCode()) {
-            ErreurEchange erreur = JournalEchange.reponseNonConforme("MODULE-" + reponseSignature.getCodeRetour(), null, METHODE_MODULE, urlModuleValidation, HttpURLConnection.HTTP_OK, -1, null, "codeRetour=" + reponseSignature.getCodeRetour() + " message=" + reponseSignature.getMessage(), this.getClass());
+            ErreurEchange erreur = JournalEchange.reponseNonConforme(ErreurEchange.MODULE_PREFIXE + reponseSignature.getCodeRetour(), null, METHODE_MODULE, urlModuleValidation, HttpURLConnection.HTTP_OK, -1, null, "codeRetour=" + reponseSignature.getCodeRetour() + " message=" + reponseSignature.getMessage(), this.getClass());
             // The module's message is appended after " :" for verification and directly for
             // enrichment.
             throw new SignatureExecutionException(MESSAGE_ACCES_MODULE + (enrichissement ? "" : " :") + reponseSignature.getMessage(), erreur);

@@ -715,7 +715,7 @@ public class SignatureMixteApplet extends AbstractInfosModuleValidationApplet {
         // is one; otherwise a connection-cut error is built.
         if (reponse == null) {
             ErreurEchange erreur = proxyHttp.getDerniereErreur();
-            throw erreur != null ? erreur : JournalEchange.reponseNonConforme("CONNEXION-COUPEE", null, "PUT",
+            throw erreur != null ? erreur : JournalEchange.reponseNonConforme(ErreurEchange.CONNEXION_COUPEE, null, "PUT",
                     url, null, -1L, null, "aucune reponse du serveur de signature", getClass());
         }
         Matcher code = CODE_REPONSE.matcher(reponse);
@@ -729,7 +729,7 @@ public class SignatureMixteApplet extends AbstractInfosModuleValidationApplet {
                         getClass());
             }
         } else if (JournalEchange.estPageHtml(reponse.getBytes(StandardCharsets.UTF_8), null)) {
-            throw JournalEchange.reponseNonConforme("HTTP-200-INVALIDE", null, "PUT", url, HttpURLConnection.HTTP_OK, -1L, null,
+            throw JournalEchange.reponseNonConforme(ErreurEchange.HTTP_200_INVALIDE, null, "PUT", url, HttpURLConnection.HTTP_OK, -1L, null,
                     "page HTML recue a la place de la reponse du serveur de signature", getClass());
         } else if (!reponse.trim().isEmpty()) {
             LogManager.getInstance().afficherMessageWarning("Reponse inattendue du serveur de signature ("
