@@ -235,7 +235,7 @@ public class SelectionDossierApplet extends AbstractClientApplet {
     @Override
     protected void initialiserGui() throws Throwable {
         boolean bloquerFichiersReseau = EmplacementFichier.blocageDemande(
-                getParameterAvecMessage("bloquerFichiersReseau"));
+                getParameterAvecMessage(EmplacementFichier.PARAM_BLOQUER_FICHIERS_RESEAU));
         // String.valueOf turns a missing parameter into "null", so only an explicit "true" (any
         // case) enables verification.
         boolean signatureRequise = "true".equalsIgnoreCase(

@@ -102,7 +102,7 @@ public class SelectionFichierApplet extends AbstractClientApplet {
 		LogManager.getInstance().afficherMessageInfo(
 				"Initialisation du selectionneur de fichiers...", this.getClass());
 
-		bloquerFichiersReseau = EmplacementFichier.blocageDemande(getParameterAvecMessage("bloquerFichiersReseau"));
+		bloquerFichiersReseau = EmplacementFichier.blocageDemande(getParameterAvecMessage(EmplacementFichier.PARAM_BLOQUER_FICHIERS_RESEAU));
 		LogManager.getInstance().afficherMessageInfo("Blocage des fichiers sur un emplacement reseau : " + (bloquerFichiersReseau ? "actif" : "inactif"), this.getClass());
 
 
