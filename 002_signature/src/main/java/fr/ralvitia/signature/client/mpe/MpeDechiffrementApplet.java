@@ -227,8 +227,7 @@ public class MpeDechiffrementApplet extends AbstractCertificatApplet {
 
 			map.clear();
 
-			final String context = ReponsesAnnonce.class.getPackage().getName();
-			String reponseAnnonceXML = JAXBService.instance().getAsString(reponseAnnonce, context, "ISO-8859-1");
+			String reponseAnnonceXML = JAXBService.instance().getAsString(reponseAnnonce, ReponsesAnnonce.class.getPackage().getName(), "ISO-8859-1");
 			LogManager.getInstance().afficherMessageInfo("Reponse Annonce XML creee", getClass());
 			String reponseAnnonceXMLEnBase64 = Base64.encodeBytes(reponseAnnonceXML.getBytes(StandardCharsets.ISO_8859_1));
 			JSONObject jsonObject = new JSONObject();

@@ -34,8 +34,7 @@ public abstract class JaxbReponsesAnnonceUtilClient extends JaxbReponsesAnnonceU
      * cast throws ClassCastException.
      */
     public static ReponsesAnnonce getReponsesAnnonceClient(String reponsesAnnonceXML, String encoding) {
-        String context = ReponsesAnnonce.class.getPackage().getName();
-        Object reponsesAnnonceObject = JAXBService.instance().getAsObject(reponsesAnnonceXML, context, encoding);
+        Object reponsesAnnonceObject = JAXBService.instance().getAsObject(reponsesAnnonceXML, ReponsesAnnonce.class.getPackage().getName(), encoding);
         LogManager.getInstance().afficherMessageInfo("Taille du XML des reponses : " + reponsesAnnonceXML.length(), JaxbReponsesAnnonceUtilClient.class);
         return (ReponsesAnnonce) reponsesAnnonceObject;
     }
@@ -46,8 +45,7 @@ public abstract class JaxbReponsesAnnonceUtilClient extends JaxbReponsesAnnonceU
      */
     public static ReponseAnnonce creerReponseAnnonceClient() {
         ReponseAnnonce reponseAnnonce = factory.createReponseAnnonce();
-        ReponseAnnonceType.Enveloppes enveloppes = factory.createReponseAnnonceTypeEnveloppes();
-        reponseAnnonce.setEnveloppes(enveloppes);
+        reponseAnnonce.setEnveloppes(factory.createReponseAnnonceTypeEnveloppes());
         return reponseAnnonce;
     }
 
@@ -61,10 +59,8 @@ public abstract class JaxbReponsesAnnonceUtilClient extends JaxbReponsesAnnonceU
         enveloppe.setType(typeEnveloppe);
         enveloppe.setNumLot(numeroLot);
         enveloppe.setStatutAdmissibilite(statutAdmissibilite);
-        String statutChiffrement = chiffree ? "CHI" : "NCH";
-        enveloppe.setStatutChiffrement(statutChiffrement);
-        String statutOuverture = ouverte ? "OUV" : "FER";
-        enveloppe.setStatutOuverture(statutOuverture);
+        enveloppe.setStatutChiffrement(chiffree ? "CHI" : "NCH");
+        enveloppe.setStatutOuverture(ouverte ? "OUV" : "FER");
         return enveloppe;
     }
 
@@ -92,8 +88,7 @@ public abstract class JaxbReponsesAnnonceUtilClient extends JaxbReponsesAnnonceU
         ReponseAnnonceType.Enveloppes.Enveloppe.Fichier.BlocsChiffrement.BlocChiffrement blocChiffrement =
                 factory.createReponseAnnonceTypeEnveloppesEnveloppeFichierBlocsChiffrementBlocChiffrement();
         blocChiffrement.setEmpreinte(empreinte);
-        String statutChiffrement = chiffree ? "CHI" : "NCH";
-        blocChiffrement.setStatutChiffrement(statutChiffrement);
+        blocChiffrement.setStatutChiffrement(chiffree ? "CHI" : "NCH");
         blocChiffrement.setTailleEnClair(tailleEnClair);
         blocChiffrement.setTailleApresChiffrement(tailleApresChiffrement);
         blocChiffrement.setNumOrdre(numeroBloc);
@@ -107,8 +102,7 @@ public abstract class JaxbReponsesAnnonceUtilClient extends JaxbReponsesAnnonceU
         ReponseAnnonceType.Enveloppes.Enveloppe.Fichier.BlocsChiffrement.BlocChiffrement blocChiffrement =
                 factory.createReponseAnnonceTypeEnveloppesEnveloppeFichierBlocsChiffrementBlocChiffrement();
         try {
-            String statutChiffrement = chiffree ? "CHI" : "NCH";
-            blocChiffrement.setStatutChiffrement(statutChiffrement);
+            blocChiffrement.setStatutChiffrement(chiffree ? "CHI" : "NCH");
             blocChiffrement.setTailleApresChiffrement(tailleApresChiffrement);
             blocChiffrement.setNumOrdre(numeroBloc);
             blocChiffrement.setNomBloc(idBloc);
