@@ -66,7 +66,7 @@ public class MpeDechiffrementApplet extends AbstractCertificatApplet {
 	private String trigrammeOrganisme;
 	private StandardChiffrementProcessorClient dechiffrementProcessor;
 
-	private Map<Integer, List<JaxbReponsesAnnonceUtilClient.FichierBloc>> map;
+	private Map<Integer, List<JaxbReponsesAnnonceUtilClient.FichierBloc>> fichiersParEnveloppe;
 
 	private BarreDeProgression barreDeProgression;
 	private boolean traitementEnCours;
@@ -87,9 +87,9 @@ public class MpeDechiffrementApplet extends AbstractCertificatApplet {
 			final ReponsesAnnonce reponsesAnnonce = JaxbReponsesAnnonceUtilClient.getReponsesAnnonceClient(reponseAnnonceXML, "ISO-8859-1");
 			LogManager.getInstance().afficherMessageInfo("Extraction des blocs à traiter en limitant aux enveloppes ayant comme identifiants : " + Arrays.toString(idEnveloppes.toArray(new Integer[idEnveloppes.size()])), getClass());
 			// An empty id set is passed as null, so every envelope is kept.
-			map = JaxbReponsesAnnonceUtilClient.extraireFichierBlocChiffrementsClient(reponsesAnnonce, idEnveloppes.isEmpty() ? null : idEnveloppes);
+			fichiersParEnveloppe = JaxbReponsesAnnonceUtilClient.extraireFichierBlocChiffrementsClient(reponsesAnnonce, idEnveloppes.isEmpty() ? null : idEnveloppes);
 			// With nothing to process the run ends as a parameter error.
-			if (map == null || map.isEmpty()) {
+			if (fichiersParEnveloppe == null || fichiersParEnveloppe.isEmpty()) {
 				throw new ParametrageException("Aucun bloc à déchiffrer n'a été détecté depuis la liste se trouvant dans le fichier reponse annonce xml");
 			}
 			// A certificate is chosen only for PKCS12 outside the download phase. Otherwise
@@ -125,18 +125,18 @@ public class MpeDechiffrementApplet extends AbstractCertificatApplet {
 			// The total is summed first because the progress bar and every file message need n up
 			// front.
 			int nombreTotalFichiers = 0;
-			for (List<JaxbReponsesAnnonceUtilClient.FichierBloc> fichiers : map.values()) {
+			for (List<JaxbReponsesAnnonceUtilClient.FichierBloc> fichiers : fichiersParEnveloppe.values()) {
 				nombreTotalFichiers += fichiers.size();
 			}
 			barreDeProgression = new BarreDeProgression("Barre de progression", nombreTotalFichiers);
 			ReponseAnnonce reponseAnnonce = null;
 
-			for (Integer idEnveloppe : map.keySet()) {
+			for (Integer idEnveloppe : fichiersParEnveloppe.keySet()) {
 				LogManager.getInstance().afficherMessageInfo("  -  Traitement de l'enveloppe ayant comme identifiant : " + idEnveloppe, getClass());
 				// Reset for each envelope id, so every id yields exactly one Enveloppe element. It
 				// is built from its first file's envelope type and lot number.
 				ReponseAnnonceType.Enveloppes.Enveloppe enveloppe = null;
-				for (JaxbReponsesAnnonceUtilClient.FichierBloc fichierBloc : map.get(idEnveloppe)) {
+				for (JaxbReponsesAnnonceUtilClient.FichierBloc fichierBloc : fichiersParEnveloppe.get(idEnveloppe)) {
 					LogManager.getInstance().afficherMessageInfo("  -  Traitement du fichier composé de " + fichierBloc.getBlocsClient().size() + " blocs à déchiffré ", getClass());
 					final String messageTraitementFichier = getMessageBarreProgressionFichier(fichierBloc, indexFichier, nombreTotalFichiers);
 					barreDeProgression.setMessageProgressionTraitementFichier(messageTraitementFichier);
@@ -225,7 +225,7 @@ public class MpeDechiffrementApplet extends AbstractCertificatApplet {
 				}
 			}
 
-			map.clear();
+			fichiersParEnveloppe.clear();
 
 			String reponseAnnonceXML = JAXBService.instance().getAsString(reponseAnnonce, ReponsesAnnonce.class.getPackage().getName(), "ISO-8859-1");
 			LogManager.getInstance().afficherMessageInfo("Reponse Annonce XML creee", getClass());
@@ -249,7 +249,7 @@ public class MpeDechiffrementApplet extends AbstractCertificatApplet {
 			traitementEnCours = false;
 			typeDechiffrement = null;
 			typePhase = null;
-			map.clear();
+			fichiersParEnveloppe.clear();
 			reponseAnnonceXML = null;
 			barreDeProgression.dispose();
 			appellerMethodeJavascript(methodeJavascriptFinAttente);
