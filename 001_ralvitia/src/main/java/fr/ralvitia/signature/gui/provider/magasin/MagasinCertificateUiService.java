@@ -59,8 +59,7 @@ public class MagasinCertificateUiService implements CertificateSelectUiService<M
     /**
      * Affiche la fenêtre et, une fois fermée par "Valider", transmet le certificat choisi.
      *
-     * @param modeRestrictionRGS passé par l'appelant : ne garder que
-     *                           les certificats de non-répudiation
+     * @param modeRestrictionRGS true : ne garder que les certificats de non-répudiation
      * @param verificationCertificatPerime true : les certificats expirés sont écartés ; false :
      *                           ils sont listés et marqués comme tels
      */
